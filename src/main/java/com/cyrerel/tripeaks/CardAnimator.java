@@ -86,11 +86,11 @@ public class CardAnimator {
         // Only the third and fourth bounds scale with ratio. The four sprites take bands 0.3 wide,
         // stepping down by 0.45: 0.8 to 0.5, 0.35 to 0.05, -0.1 to -0.4 and -0.55 to -0.85. The
         // base uses -9 and the others -3.
-        this.baseAnimator.initGl(-1.0f, 1.0f, ratio * 1.0f, ratio * -1.0f, -9.0f, projectionMatrix);
-        this.columnAAnimator.initGl(-0.25f, 0.25f, ratio * 0.8f, ratio * 0.5f, -3.0f, projectionMatrix);
-        this.columnBAnimator.initGl(-0.25f, 0.25f, ratio * 0.35f, ratio * 0.05f, -3.0f, projectionMatrix);
-        this.columnCAnimator.initGl(-0.25f, 0.25f, ratio * -0.1f, ratio * -0.4f, -3.0f, projectionMatrix);
-        this.stockAnimator.initGl(-0.18f, 0.18f, ratio * -0.55f, ratio * -0.85f, -3.0f, projectionMatrix);
+        this.baseAnimator.setBounds(-1.0f, 1.0f, ratio * 1.0f, ratio * -1.0f, -9.0f, projectionMatrix);
+        this.columnAAnimator.setBounds(-0.25f, 0.25f, ratio * 0.8f, ratio * 0.5f, -3.0f, projectionMatrix);
+        this.columnBAnimator.setBounds(-0.25f, 0.25f, ratio * 0.35f, ratio * 0.05f, -3.0f, projectionMatrix);
+        this.columnCAnimator.setBounds(-0.25f, 0.25f, ratio * -0.1f, ratio * -0.4f, -3.0f, projectionMatrix);
+        this.stockAnimator.setBounds(-0.18f, 0.18f, ratio * -0.55f, ratio * -0.85f, -3.0f, projectionMatrix);
     }
 
     interface AnimationListener

@@ -78,20 +78,20 @@ class CardSprite {
 	private float texV2 = 0;
 	private float texV3 = 0;
 
-	public CardSprite setTexV0(float v) { texV0 = v; return this; }
-	public CardSprite setTexV1(float v) { texV1 = v; return this; }
-	public CardSprite setTexV2(float v) { texV2 = v; return this; }
-	public CardSprite setTexV3(float v) { texV3 = v; return this; }
+	public CardSprite setV0(float v) { texV0 = v; return this; }
+	public CardSprite setV1(float v) { texV1 = v; return this; }
+	public CardSprite setV2(float v) { texV2 = v; return this; }
+	public CardSprite setV3(float v) { texV3 = v; return this; }
 
-	public CardSprite setTexU0(float u) { texU0 = u; return this; }
-	public CardSprite setTexU1(float u) { texU1 = u; return this; }
-	public CardSprite setTexU2(float u) { texU2 = u; return this; }
-	public CardSprite setTexU3(float u) { texU3 = u; return this; }
+	public CardSprite setU0(float u) { texU0 = u; return this; }
+	public CardSprite setU1(float u) { texU1 = u; return this; }
+	public CardSprite setU2(float u) { texU2 = u; return this; }
+	public CardSprite setU3(float u) { texU3 = u; return this; }
 
-	public CardSprite setTargetX(float value) { targetX = value; return this; }
-	public CardSprite setTargetY(float value) { targetY = value; return this; }
-	public CardSprite setStartX(float value) { startX = value; return this; }
-	public CardSprite setStartY(float value) { startY = value; return this; }
+	public CardSprite setFromX(float value) { targetX = value; return this; }
+	public CardSprite setFromY(float value) { targetY = value; return this; }
+	public CardSprite setToX(float value) { startX = value; return this; }
+	public CardSprite setToY(float value) { startY = value; return this; }
 
 	private int program;
 	private int textureLoc;
@@ -124,9 +124,9 @@ class CardSprite {
 // GL methods
 //
 
-	void initGl(float left, float right, float top, float bottom, float depth, float[] proj)
+	void setBounds(float left, float right, float top, float bottom, float depth, float[] proj)
 	{
-		// initGl must run on the GL thread with a current context, before any draw call.
+		// setBounds must run on the GL thread with a current context, before any draw call.
 		GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 
 		// store projection matrix
@@ -437,7 +437,7 @@ class CardSprite {
 	 * type picks a texture-coordinate table: 0 cards, 1 grid, 2 edge. Any other type keeps the
 	 * coordinates already stored. slot must be a valid index into the chosen table.
 	 */
-	void drawFromLayout(int texture, int type, int slot) {
+	void drawCell(int texture, int type, int slot) {
 		GLES20.glUseProgram(program);
 		if(type == 0) {
 			texU0 = CardTextureLoader.cardU0[slot];
@@ -572,7 +572,7 @@ class CardSprite {
 	 * elapsed / moveTime is taken before this frame's ms is added. With moveTime 300 and elapsed
 	 * 150, r = 45 and sin = 0.707, so about 71% of the distance is covered at half time.
 	 */
-	void drawMoving(int position, int texture, float rotateSpeed, float moveTime, long ms)
+	void drawFlipMove(int position, int texture, float rotateSpeed, float moveTime, long ms)
 	{
 		//draw sprite
 		GLES20.glUseProgram(program);
@@ -845,7 +845,7 @@ class CardSprite {
 	 * Same timing as drawEaseScale, but uses the current texture coordinates instead of the full
 	 * texture.
 	 */
-	void drawEaseScaleTextured(int texture, float maxScale, float accelTime,  float holdTime, long ms)
+	void drawScaled(int texture, float maxScale, float accelTime,  float holdTime, long ms)
 	{
 		//draw sprite
 		GLES20.glUseProgram(program);
@@ -983,7 +983,7 @@ class CardSprite {
 		GLES20.glUseProgram(0);
 	}
 
-	void drawRotating(int texture, float rotateSpeed, float moveTime, float holdTime, long ms)
+	void drawFlip(int texture, float rotateSpeed, float moveTime, float holdTime, long ms)
 	{
 		//draw sprite
 		GLES20.glUseProgram(program);
@@ -1094,13 +1094,13 @@ class CardSprite {
 			if(!TriPeaksView.dealtFromStock) {
 				// Only positions below 28 read from tableauCards, and 99 marks a slot as emptied.
 				if(position < 28) {
-					TriPeaksView.currentCard = TriPeaksView.tableauCards[position];
+					TriPeaksView.stockCard = TriPeaksView.tableauCards[position];
 					TriPeaksView.tableauCards[position] = 99;
 				}
 				TriPeaksView.pickOrder[position] = 99;
-				TriPeaksView.removeCard(position);
-				if(TriPeaksView.markRemovedCards) {
-					TriPeaksView.cardStates[position].removed = true;
+				TriPeaksView.revealPeak(position);
+				if(TriPeaksView.toggle3On) {
+					TriPeaksView.faceUpCards[position].hasVisible = true;
 				}
 			}
 			else {

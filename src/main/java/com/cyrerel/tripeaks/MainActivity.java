@@ -450,7 +450,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
         // use the same pair. Mode 0 is MODE_PRIVATE, and apply writes to disk asynchronously.
         SharedPreferences settings = getSharedPreferences("prefCardBack", 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("prefCardBack", TriPeaksView.cardBackIndex);
+        editor.putInt("prefCardBack", TriPeaksView.themeIndex);
         editor.apply();
     }
 
@@ -488,7 +488,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      * Schedules the notice dialog on the main thread.
      */
     @Override
-    public void requestNotice() {
+    public void requestRedraw() {
         // These callbacks post instead of acting directly, so dialogs, preferences and intents are
         // handled on the main thread whatever thread calls them.
         mainHandler.post(noticeTask);
@@ -626,7 +626,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      */
     public void loadCardBackPref() {
         SharedPreferences settings = getSharedPreferences("prefCardBack", 0);
-        TriPeaksView.cardBackIndex = settings.getInt("prefCardBack", TriPeaksView.cardBackIndex);
+        TriPeaksView.themeIndex = settings.getInt("prefCardBack", TriPeaksView.themeIndex);
     }
 
     /**

@@ -1642,22 +1642,22 @@ public class TriPeaksView extends GLSurfaceView
 
         for (int i = 0; i < tableauSize; i++) {
             for (int j = 0; j < 20; j++) {
-                faceUpCards[i].minX[j] = faceUpCards[i].scratchO[i] - faceUpCards[i].particleSize * scale;
-                faceUpCards[i].maxX[j] = faceUpCards[i].scratchO[i] + faceUpCards[i].particleSize * scale;
-                faceUpCards[i].maxY[j] = faceUpCards[i].scratchP[i] + faceUpCards[i].particleSize * scale;
-                faceUpCards[i].minY[j] = faceUpCards[i].scratchP[i] - faceUpCards[i].particleSize * scale;
-                faceUpCards[i].baseMinX[j] = faceUpCards[i].minX[j];
-                faceUpCards[i].baseMaxX[j] = faceUpCards[i].maxX[j];
-                faceUpCards[i].baseMaxY[j] = faceUpCards[i].maxY[j];
-                faceUpCards[i].baseMinY[j] = faceUpCards[i].minY[j];
-                faceDownCards[i].minX[j] = faceDownCards[i].scratchO[i] - faceDownCards[i].particleSize * scale;
-                faceDownCards[i].maxX[j] = faceDownCards[i].scratchO[i] + faceDownCards[i].particleSize * scale;
-                faceDownCards[i].maxY[j] = faceDownCards[i].scratchP[i] + faceDownCards[i].particleSize * scale;
-                faceDownCards[i].minY[j] = faceDownCards[i].scratchP[i] - faceDownCards[i].particleSize * scale;
-                faceDownCards[i].baseMinX[j] = 0;
-                faceDownCards[i].baseMaxX[j] = 0;
-                faceDownCards[i].baseMaxY[j] = 0;
-                faceDownCards[i].baseMinY[j] = 0;
+                faceUpCards[i].leftX[j] = faceUpCards[i].scratchO[i] - faceUpCards[i].spreadSize * scale;
+                faceUpCards[i].rightX[j] = faceUpCards[i].scratchO[i] + faceUpCards[i].spreadSize * scale;
+                faceUpCards[i].topY[j] = faceUpCards[i].scratchP[i] + faceUpCards[i].spreadSize * scale;
+                faceUpCards[i].bottomY[j] = faceUpCards[i].scratchP[i] - faceUpCards[i].spreadSize * scale;
+                faceUpCards[i].spareS[j] = faceUpCards[i].leftX[j];
+                faceUpCards[i].spareT[j] = faceUpCards[i].rightX[j];
+                faceUpCards[i].spareU[j] = faceUpCards[i].topY[j];
+                faceUpCards[i].spareV[j] = faceUpCards[i].bottomY[j];
+                faceDownCards[i].leftX[j] = faceDownCards[i].scratchO[i] - faceDownCards[i].spreadSize * scale;
+                faceDownCards[i].rightX[j] = faceDownCards[i].scratchO[i] + faceDownCards[i].spreadSize * scale;
+                faceDownCards[i].topY[j] = faceDownCards[i].scratchP[i] + faceDownCards[i].spreadSize * scale;
+                faceDownCards[i].bottomY[j] = faceDownCards[i].scratchP[i] - faceDownCards[i].spreadSize * scale;
+                faceDownCards[i].spareS[j] = 0;
+                faceDownCards[i].spareT[j] = 0;
+                faceDownCards[i].spareU[j] = 0;
+                faceDownCards[i].spareV[j] = 0;
             }
         }
 
@@ -2141,7 +2141,7 @@ public class TriPeaksView extends GLSurfaceView
             if (modeFlagB) {
                 for (int i = 0; i < bottomCards.length; i++) {
                     if (bottomCards[i].done) {
-                        float elapsed = bottomCards[i].flipElapsed;
+                        float elapsed = bottomCards[i].elapsed;
 
                         // With animDistance 300, the back shows while elapsed is under 150 and the
                         // face from 150 to 300. Past 300 nothing is drawn here.
@@ -2167,7 +2167,7 @@ public class TriPeaksView extends GLSurfaceView
             if (cardMoving) {
                 // A deal flips the card while moving it between slot 28 and slot 30.
                 if (dealtFromStock) {
-                    float elapsed = lastCardView.flipElapsed;
+                    float elapsed = lastCardView.elapsed;
 
                     if (elapsed < animDistance / 2.0f) {
                         lastCardView.setU0(CardTextureLoader.backU0[themeIndex]).setV0(CardTextureLoader.backV0[themeIndex])
@@ -2197,7 +2197,7 @@ public class TriPeaksView extends GLSurfaceView
                             startMinY[i] = cardViews[i].bottom;
                             cardViews[i].setFromX(slotMinX[28]).setFromY(slotMaxY[28]);
                             cardViews[i].setToX(slotMinX[picks[i]]).setToY(slotMaxY[picks[i]]);
-                            cardViews[i].moveToSlot(picks[i], 300, duration);
+                            cardViews[i].updateMove(picks[i], 300, duration);
                             cardViews[i].drawCell(GameGlobals.textureLoader.cardAtlasTexture, 0, draws[i]);
                         }
                     }
@@ -2209,7 +2209,7 @@ public class TriPeaksView extends GLSurfaceView
             // The win banner fades in over 600 ms until recycleDone is set, then stays shown.
             if (deckEmpty) {
                 if (!recycleDone) {
-                    dealSprite.drawFadeIn(GameGlobals.textureLoader.winTexture, 600, duration);
+                    dealSprite.drawScaling(GameGlobals.textureLoader.winTexture, 600, duration);
                     animSkip = true;
                 } else
                     dealSprite.drawStatic(GameGlobals.textureLoader.winTexture);
@@ -2218,7 +2218,7 @@ public class TriPeaksView extends GLSurfaceView
             if (toggle3On) {
                 for (int i = 0; i < tableauSize; i++) {
                     if (tableauSlots[i].animating) {
-                        tableauSlots[i].drawPulse(GameGlobals.textureLoader.glowTexture, 1.1f, 400, 0, duration);
+                        tableauSlots[i].drawFading(GameGlobals.textureLoader.glowTexture, 1.1f, 400, 0, duration);
                         animSkip = true;
                     }
                 }
@@ -2226,8 +2226,8 @@ public class TriPeaksView extends GLSurfaceView
 
             if (toggle3On) {
                 for (int i = 0; i < tableauSize; i++) {
-                    if (faceUpCards[i].animating) {
-                        faceUpCards[i].stepSlow(i);
+                    if (faceUpCards[i].hasVisible) {
+                        faceUpCards[i].updateParticles(i);
                         faceUpCards[i].draw(GameGlobals.textureLoader.particleTexture, animSpeed, animDuration, i, duration);
                         animSkip = true;
                     }
@@ -2236,8 +2236,8 @@ public class TriPeaksView extends GLSurfaceView
 
             if (toggle3On) {
                 for (int i = 0; i < tableauSize; i++) {
-                    if (faceDownCards[i].animating) {
-                        faceDownCards[i].stepFast(i);
+                    if (faceDownCards[i].hasVisible) {
+                        faceDownCards[i].emitParticles(i);
                         faceDownCards[i].draw(GameGlobals.textureLoader.particleTexture, animSpeed, animDuration, i, duration);
                         animSkip = true;
                     }
@@ -2537,7 +2537,7 @@ public class TriPeaksView extends GLSurfaceView
                 // The pulse and particle burst start only when effects are on.
                 if (toggle3On) {
                     tableauSlots[cursorSlot].animating = true;
-                    faceDownCards[cursorSlot].animating = true;
+                    faceDownCards[cursorSlot].hasVisible = true;
                 }
 
                 revealPeak(cursorSlot);
@@ -2560,22 +2560,22 @@ public class TriPeaksView extends GLSurfaceView
 
         for (int i = 0; i < faceUpCards.length; i++) {
             for (int j = 0; j < faceUpCards[j].particleCount; j++) {
-                faceUpCards[i].startRed[j] = GameGlobals.textureLoader.startRed[colorIndex];
-                faceUpCards[i].startGreen[j] = GameGlobals.textureLoader.startGreen[colorIndex];
-                faceUpCards[i].startBlue[j] = GameGlobals.textureLoader.startBlue[colorIndex];
-                faceUpCards[i].startAlpha[j] = GameGlobals.textureLoader.startAlpha[colorIndex];
-                faceUpCards[i].endRed[j] = GameGlobals.textureLoader.endRed[colorIndex];
-                faceUpCards[i].endGreen[j] = GameGlobals.textureLoader.endGreen[colorIndex];
-                faceUpCards[i].endBlue[j] = GameGlobals.textureLoader.endBlue[colorIndex];
-                faceUpCards[i].endAlpha[j] = GameGlobals.textureLoader.endAlpha[colorIndex];
-                faceDownCards[i].startRed[j] = GameGlobals.textureLoader.startRed[colorIndex];
-                faceDownCards[i].startGreen[j] = GameGlobals.textureLoader.startGreen[colorIndex];
-                faceDownCards[i].startBlue[j] = GameGlobals.textureLoader.startBlue[colorIndex];
-                faceDownCards[i].startAlpha[j] = GameGlobals.textureLoader.startAlpha[colorIndex];
-                faceDownCards[i].endRed[j] = GameGlobals.textureLoader.endRed[colorIndex];
-                faceDownCards[i].endGreen[j] = GameGlobals.textureLoader.endGreen[colorIndex];
-                faceDownCards[i].endBlue[j] = GameGlobals.textureLoader.endBlue[colorIndex];
-                faceDownCards[i].endAlpha[j] = GameGlobals.textureLoader.endAlpha[colorIndex];
+                faceUpCards[i].texU0[j] = GameGlobals.textureLoader.startRed[colorIndex];
+                faceUpCards[i].texU1[j] = GameGlobals.textureLoader.startGreen[colorIndex];
+                faceUpCards[i].texU2[j] = GameGlobals.textureLoader.startBlue[colorIndex];
+                faceUpCards[i].texU3[j] = GameGlobals.textureLoader.startAlpha[colorIndex];
+                faceUpCards[i].texV0[j] = GameGlobals.textureLoader.endRed[colorIndex];
+                faceUpCards[i].texV1[j] = GameGlobals.textureLoader.endGreen[colorIndex];
+                faceUpCards[i].texV2[j] = GameGlobals.textureLoader.endBlue[colorIndex];
+                faceUpCards[i].texV3[j] = GameGlobals.textureLoader.endAlpha[colorIndex];
+                faceDownCards[i].texU0[j] = GameGlobals.textureLoader.startRed[colorIndex];
+                faceDownCards[i].texU1[j] = GameGlobals.textureLoader.startGreen[colorIndex];
+                faceDownCards[i].texU2[j] = GameGlobals.textureLoader.startBlue[colorIndex];
+                faceDownCards[i].texU3[j] = GameGlobals.textureLoader.startAlpha[colorIndex];
+                faceDownCards[i].texV0[j] = GameGlobals.textureLoader.endRed[colorIndex];
+                faceDownCards[i].texV1[j] = GameGlobals.textureLoader.endGreen[colorIndex];
+                faceDownCards[i].texV2[j] = GameGlobals.textureLoader.endBlue[colorIndex];
+                faceDownCards[i].texV3[j] = GameGlobals.textureLoader.endAlpha[colorIndex];
             }
         }
 
@@ -2585,20 +2585,20 @@ public class TriPeaksView extends GLSurfaceView
         for (int i = 0; i < tableauSize; i++)
             for (int j = 0; j < faceUpCards[0].particleCount; j++) {
                 faceUpCards[i].alpha[j] = 1.0f;
-                faceUpCards[i].brightness[j] = 1.0f;
+                faceUpCards[i].scale[j] = 1.0f;
                 faceDownCards[i].alpha[j] = 1.0f;
             }
 
         for (int i = 0; i < tableauSize; i++)
             for (int j = 0; j < faceUpCards[i].particleCount; j++) {
-                faceUpCards[i].minX[j] = faceUpCards[i].scratchO[i] - faceUpCards[i].particleSize * scale;
-                faceUpCards[i].maxX[j] = faceUpCards[i].scratchO[i] + faceUpCards[i].particleSize * scale;
-                faceUpCards[i].maxY[j] = faceUpCards[i].scratchP[i] + faceUpCards[i].particleSize * scale;
-                faceUpCards[i].minY[j] = faceUpCards[i].scratchP[i] - faceUpCards[i].particleSize * scale;
-                faceUpCards[i].baseMinX[j] = faceUpCards[i].minX[j];
-                faceUpCards[i].baseMaxX[j] = faceUpCards[i].maxX[j];
-                faceUpCards[i].baseMaxY[j] = faceUpCards[i].maxY[j];
-                faceUpCards[i].baseMinY[j] = faceUpCards[i].minY[j];
+                faceUpCards[i].leftX[j] = faceUpCards[i].scratchO[i] - faceUpCards[i].spreadSize * scale;
+                faceUpCards[i].rightX[j] = faceUpCards[i].scratchO[i] + faceUpCards[i].spreadSize * scale;
+                faceUpCards[i].topY[j] = faceUpCards[i].scratchP[i] + faceUpCards[i].spreadSize * scale;
+                faceUpCards[i].bottomY[j] = faceUpCards[i].scratchP[i] - faceUpCards[i].spreadSize * scale;
+                faceUpCards[i].spareS[j] = faceUpCards[i].leftX[j];
+                faceUpCards[i].spareT[j] = faceUpCards[i].rightX[j];
+                faceUpCards[i].spareU[j] = faceUpCards[i].topY[j];
+                faceUpCards[i].spareV[j] = faceUpCards[i].bottomY[j];
             }
 
         for (int i = 0; i < faceUpCards.length; i++) {
@@ -2655,7 +2655,7 @@ public class TriPeaksView extends GLSurfaceView
         deckEmpty = false;
         rowCount = 3;
         recycleDone = false;
-        dealSprite.fadeElapsed = 0.0f;
+        dealSprite.scaleAmount = 0.0f;
         inputLocked = false;
         GameGlobals.currentLevel = 2;
     }

@@ -12,7 +12,7 @@ import java.util.Random;
  * Renders a particle effect using OpenGL. 
  *
  */
-public class ParticleRenderer{
+public class CardRenderer{
 	
 	/**
 	 * The arrays below are sized from this value when the object is built. Changing particleCount
@@ -577,7 +577,7 @@ public class ParticleRenderer{
      *
      * @param muMVPMatrix - Projection matrix used when drawing.
      */
-    public void initProgram(float[] muMVPMatrix) {
+    public void initialize(float[] muMVPMatrix) {
     	
     	// This stores the caller's array, not a copy, so later changes to it by the caller are
     	// seen by draw.
@@ -636,7 +636,7 @@ public class ParticleRenderer{
         
         //Create vertex buffer objects
         bufferIds = new int[1];
-        // This buffer is refilled on every draw by bindVertexAttributes. initProgram must run on
+        // This buffer is refilled on every draw by bindVertexAttributes. initialize must run on
         // the GL thread with a current context before the first draw.
         GLES20.glGenBuffers(1, bufferIds,0);
                 

@@ -1,0 +1,337 @@
+package com.cyrerel.tripeaks;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.SoundPool;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** One test for each thing a player does. */
+@RunWith(RobolectricTestRunner.class)
+public class GameJobsTest extends GameHarness {
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle(100);
+    }
+
+    private static int count(int[] cards) {
+        int n = 0;
+        for (int card : cards)
+            if (card != 99)
+                n++;
+        return n;
+    }
+
+    @Test
+    public void startShowsTitleScreenAndLoadsSavedSettings() {
+        app().getSharedPreferences("prefSound", 0).edit().putBoolean("prefSound", false).commit();
+        app().getSharedPreferences("prefTime", 0).edit().putBoolean("prefTime", false).commit();
+        app().getSharedPreferences("prefEffect", 0).edit().putBoolean("prefEffect", false).commit();
+        app().getSharedPreferences("prefCardBack", 0).edit().putInt("prefCardBack", 1).commit();
+
+        start();
+
+        assertTrue(activity.initialized);
+        assertNotNull(view);
+        assertEquals(0, GameGlobals.currentLevel);
+        assertTrue(view.surfaceWidth > 0 && view.surfaceHeight > 0);
+        assertNotEquals(0, view.frameTime);
+        assertFalse(TriPeaksView.soundEnabled);
+        assertFalse(TriPeaksView.toggle2On);
+        assertFalse(TriPeaksView.toggle3On);
+        assertEquals(1, TriPeaksView.themeIndex);
+    }
+
+    @Test
+    public void faceUpGameDealsTheTableThenTakesTaps() {
+        startGame(false);
+
+        assertEquals(2, GameGlobals.currentLevel);
+        assertTrue(TriPeaksView.modeFlagA);
+        assertFalse(TriPeaksView.showingMenu);
+        assertEquals(28, TriPeaksView.score);
+        assertEquals(28, count(TriPeaksView.tableauCards));
+        assertNotEquals(99, TriPeaksView.stockCard);
+        assertEquals(23, count(TriPeaksView.stockCards) - 1);
+        assertTrue(TriPeaksView.timerRunning);
+        for (int slot = 0; slot < 28; slot++)
+            assertShowsCard(slot, TriPeaksView.tableauCards[slot]);
+
+        tapSlot(30);
+        assertEquals(1, TriPeaksView.stockIndex);
+    }
+
+    @Test
+    public void faceDownGameFreesTheBottomRowAndFlipsUncoveredCards() {
+        startGame(true);
+
+        for (int slot = 0; slot < 28; slot++)
+            assertEquals(slot >= 18, TriPeaksView.tableauFreed[slot]);
+        assertShows(9, CardTextureLoader.backU0[0], CardTextureLoader.backV0[0]);
+
+        TriPeaksView.foundationRank = 5;
+        placeCard(18, 6);
+        placeCard(19, 18);
+        tapSlot(18);
+        assertFalse(TriPeaksView.tableauFreed[9]);
+        tapSlot(19);
+
+        assertTrue(TriPeaksView.tableauFreed[9]);
+        assertFalse(TriPeaksView.bottomCards[9].done);
+        assertShowsCard(9, TriPeaksView.tableauCards[9]);
+    }
+
+    @Test
+    public void freeCardOneRankAwayGoesToTheFoundation() {
+        startGame(false);
+        TriPeaksView.foundationRank = 5;
+        placeCard(20, 6);
+        placeCard(0, 7);
+        placeCard(21, 9);
+
+        tapSlot(20);
+        assertEquals(6, TriPeaksView.stockCard);
+        assertEquals(6, TriPeaksView.foundationRank);
+        assertEquals(99, TriPeaksView.tableauCards[20]);
+        assertShowsCard(28, 6);
+        assertTrue(TriPeaksView.faceUpCards[20].hasVisible);
+
+        tapSlot(0);
+        tapSlot(21);
+        assertEquals(6, TriPeaksView.stockCard);
+        assertEquals(7, TriPeaksView.tableauCards[0]);
+        assertEquals(9, TriPeaksView.tableauCards[21]);
+    }
+
+    @Test
+    public void stockTapDealsTheNextCardUntilTheStockIsEmpty() {
+        startGame(false);
+        int next = TriPeaksView.stockCards[1];
+
+        tapSlot(30);
+        assertEquals(next, TriPeaksView.stockCard);
+        assertEquals(next % 13, TriPeaksView.foundationRank);
+        assertEquals(22, 23 - TriPeaksView.stockIndex);
+        assertFalse(TriPeaksView.cardMoving);
+
+        TriPeaksView.stockIndex = 22;
+        int last = TriPeaksView.stockCards[23];
+        tapSlot(30);
+        assertEquals(last, TriPeaksView.stockCard);
+        assertShowsCard(28, last);
+        assertShows(30, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
+
+        tapSlot(30);
+        assertEquals(23, TriPeaksView.stockIndex);
+        assertEquals(last, TriPeaksView.stockCard);
+        assertFalse(TriPeaksView.dealtFromStock);
+    }
+
+    @Test
+    public void clearingTheTableWinsAndStopsTheClock() {
+        startGame(false);
+        for (int slot = 0; slot < 28; slot++)
+            TriPeaksView.tableauCards[slot] = 99;
+        TriPeaksView.foundationRank = 5;
+        placeCard(27, 6);
+
+        tapSlot(27);
+        idle(1000);
+
+        assertTrue(TriPeaksView.deckEmpty);
+        assertTrue(TriPeaksView.recycleDone);
+        assertTrue(shadowOf(MainActivity.soundPool).wasResourcePlayed(R.raw.win));
+        long clock = TriPeaksView.elapsedTime;
+        idle(3000);
+        assertEquals(clock, TriPeaksView.elapsedTime);
+    }
+
+    @Test
+    public void clockCountsOnlyWhileTheTableIsShown() {
+        startGame(false);
+        idle(5000);
+        assertEquals(5, view.seconds, 1);
+
+        tap(view.rightArrow);
+        assertEquals(3, GameGlobals.currentLevel);
+        idle(60000);
+        tap(view.levelButtonOne);
+        assertEquals(2, GameGlobals.currentLevel);
+
+        tap(view.leftArrow);
+        assertEquals(4, GameGlobals.currentLevel);
+        idle(60000);
+        tap(view.backButton);
+        assertEquals(2, GameGlobals.currentLevel);
+
+        controller.pause();
+        idle(60000);
+        controller.resume();
+        idle(100);
+
+        assertEquals(0, view.minutes);
+        assertEquals(10, view.seconds, 2);
+    }
+
+    @Test
+    public void newGameFromTheTablePassesTheAdCheckAndBackKeepsTheGame() {
+        startGame(false);
+        int[] dealt = TriPeaksView.tableauCards.clone();
+
+        tap(view.leftArrow);
+        tap(view.backButton);
+        assertEquals(2, GameGlobals.currentLevel);
+        assertArrayEquals(dealt, TriPeaksView.tableauCards);
+
+        tap(view.leftArrow);
+        tap(view.modeButtonB);
+        idle(3000);
+
+        assertEquals(2, MainActivity.adShowCount);
+        assertEquals(2, GameGlobals.currentLevel);
+        assertTrue(TriPeaksView.modeFlagB);
+        assertFalse(TriPeaksView.showingMenu);
+        assertFalse(TriPeaksView.tableauFreed[0]);
+        assertEquals(28, count(TriPeaksView.tableauCards));
+    }
+
+    @Test
+    public void settingsChangeEachOptionAndDoneSavesThemForTheNextStart() {
+        startGame(false);
+        tap(view.rightArrow);
+
+        tap(view.optionTwoMiddle);
+        tap(view.panelRightBottom);
+        tap(view.modeTwoBottom);
+        assertFalse(TriPeaksView.soundEnabled);
+        assertFalse(TriPeaksView.toggle2On);
+        assertFalse(TriPeaksView.toggle3On);
+        tap(view.optionOneMiddle);
+        tap(view.panelRightMiddle);
+        tap(view.modeOneBottom);
+        assertTrue(TriPeaksView.soundEnabled);
+        assertTrue(TriPeaksView.toggle2On);
+        assertTrue(TriPeaksView.toggle3On);
+        tap(view.optionTwoMiddle);
+        tap(view.panelRightBottom);
+        tap(view.modeTwoBottom);
+
+        tap(view.levelButtonFour);
+        assertEquals(1, TriPeaksView.themeIndex);
+        tap(view.levelButtonThree);
+        assertEquals(0, TriPeaksView.themeIndex);
+        tap(view.levelButtonFive);
+        assertEquals(2, TriPeaksView.themeIndex);
+
+        tap(view.levelButtonOne);
+        assertEquals(2, GameGlobals.currentLevel);
+        assertShows(29, CardTextureLoader.backU0[2], CardTextureLoader.backV0[2]);
+
+        defaultSettings();
+        start();
+        assertFalse(TriPeaksView.soundEnabled);
+        assertFalse(TriPeaksView.toggle2On);
+        assertFalse(TriPeaksView.toggle3On);
+        assertEquals(2, TriPeaksView.themeIndex);
+    }
+
+    @Test
+    public void restartFromSettingsAsksFirst() {
+        startGame(false);
+        int[] dealt = TriPeaksView.tableauCards.clone();
+        tap(view.rightArrow);
+
+        tap(view.titleButton);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.restart_question), shadowOf(dialog).getMessage().toString());
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(3, GameGlobals.currentLevel);
+        assertArrayEquals(dealt, TriPeaksView.tableauCards);
+
+        tap(view.titleButton);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, GameGlobals.currentLevel);
+        assertFalse(TriPeaksView.modeFlagA);
+    }
+
+    @Test
+    public void menuShowsTheNoticeOpensBothPagesAndReturns() {
+        start();
+        tap(view.menuButton);
+        assertEquals(1, GameGlobals.currentLevel);
+
+        tap(view.menuScreen.columnAAnimator);
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(notice.isShowing());
+        assertEquals(app().getString(R.string.notice_message), shadowOf(notice).getMessage().toString());
+        click(notice, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(notice.isShowing());
+
+        tap(view.menuScreen.columnBAnimator);
+        Intent privacy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertEquals("https://developer.example/privacypolicy.html", privacy.getDataString());
+
+        tap(view.menuScreen.columnCAnimator);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/developer"));
+
+        tap(view.menuScreen.stockAnimator);
+        assertEquals(0, GameGlobals.currentLevel);
+    }
+
+    @Test
+    public void backKeyAsksBeforeExiting() {
+        start();
+        activity.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.exit_title), shadowOf(dialog).getTitle().toString());
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+        assertNull(activity.exitDialog);
+
+        activity.onBackPressed();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pauseDismissesDialogsAndResumeMakesNewSoundPools() {
+        start();
+        activity.onBackPressed();
+        AlertDialog dialog = activity.exitDialog;
+        SoundPool sounds = MainActivity.soundPool;
+        SoundPool effects = MainActivity.effectSoundPool;
+
+        controller.pause();
+        assertFalse(dialog.isShowing());
+        assertNull(activity.exitDialog);
+
+        controller.resume();
+        assertNotSame(sounds, MainActivity.soundPool);
+        assertNotSame(effects, MainActivity.effectSoundPool);
+    }
+}
