@@ -171,8 +171,9 @@ public class GameJobsTest extends GameHarness {
     @Test
     public void clockCountsOnlyWhileTheTableIsShown() {
         startGame(false);
+        long dealt = TriPeaksView.elapsedTime;
         idle(5000);
-        assertEquals(5, view.seconds, 1);
+        assertEquals(dealt + 5000, TriPeaksView.elapsedTime, 50);
 
         tap(view.rightArrow);
         assertEquals(3, GameGlobals.currentLevel);
@@ -191,8 +192,8 @@ public class GameJobsTest extends GameHarness {
         controller.resume();
         idle(100);
 
-        assertEquals(0, view.minutes);
-        assertEquals(10, view.seconds, 2);
+        // Only the 1.5 s of the four press animations and the last 0.1 s were on the table.
+        assertEquals(dealt + 6600, TriPeaksView.elapsedTime, 300);
     }
 
     @Test
