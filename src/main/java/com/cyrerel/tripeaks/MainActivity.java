@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
         // This must use the same condition as onResume, or the pause gap is added without a
         // matching start time. Example: pausing at uptime 10,000 ms and resuming at 13,500 ms adds
         // 3,500 ms to elapsedMillis. uptimeMillis does not advance during deep sleep.
-        if (TriPeaksView.timerRunning && GameGlobals.currentLevel != 3) {
+        if (TriPeaksView.timerRunning && GameGlobals.currentLevel != 3 && GameGlobals.currentLevel != 4) {
             TriPeaksView.pauseStartMillis = SystemClock.uptimeMillis();
         }
 
@@ -268,7 +268,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
 
         super.onResume();
 
-        if (TriPeaksView.timerRunning && GameGlobals.currentLevel != 3) {
+        if (TriPeaksView.timerRunning && GameGlobals.currentLevel != 3 && GameGlobals.currentLevel != 4) {
             TriPeaksView.elapsedMillis += SystemClock.uptimeMillis() - TriPeaksView.pauseStartMillis;
         }
 

@@ -183,7 +183,10 @@ public class GameJobsTest extends GameHarness {
 
         tap(view.leftArrow);
         assertEquals(4, GameGlobals.currentLevel);
+        idle(5000);
+        controller.pause();
         idle(60000);
+        controller.resume();
         tap(view.backButton);
         assertEquals(2, GameGlobals.currentLevel);
 
