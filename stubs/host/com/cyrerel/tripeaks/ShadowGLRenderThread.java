@@ -47,6 +47,12 @@ public class ShadowGLRenderThread extends ShadowGLSurfaceView {
         mainHandler.postDelayed(this::drawFrame, 16);
     }
 
+    /** As a device that loses the EGL context: the next frame makes a new one and creates the surface again. */
+    public void loseContext() {
+        surfaceCreated = false;
+        requestRender();
+    }
+
     /** Until the view has a size there is no surface, and the frame waits for one. */
     private void drawFrame() {
         framePending = false;

@@ -159,7 +159,7 @@ public class CardRenderer{
 	private void bindTexture(int texture){
         
 		//Link texture sampler
-        int iTextureHandle = GLES20.glGetAttribLocation(mProgram, "u_Texture0");
+        int iTextureHandle = GLES20.glGetUniformLocation(mProgram, "u_Texture0");
         GLES20.glUniform1i(iTextureHandle, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
         textureHandle = iTextureHandle;
@@ -363,7 +363,7 @@ public class CardRenderer{
 				bottomY[e] = bottomY[e]+velocityY[e];
             
 				centerX[e] = (leftX[e] + rightX[e])/2;
-				centerY[e] = (leftX[e] + rightX[e])/2;
+				centerY[e] = (topY[e] + bottomY[e])/2;
             
 				offsetLeft[e] = leftX[e]-centerX[e];
 				offsetRight[e] = rightX[e]-centerX[e];

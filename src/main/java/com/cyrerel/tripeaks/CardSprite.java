@@ -412,7 +412,7 @@ class CardSprite {
 
 	private void bindTexture(int texture)
 	{
-		textureLoc = GLES20.glGetAttribLocation(program, "u_Texture0");
+		textureLoc = GLES20.glGetUniformLocation(program, "u_Texture0");
 		// The sampler reads texture unit 0, so the texture is bound on the active unit.
 		GLES20.glUniform1i(textureLoc, 0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);

@@ -522,7 +522,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      * Stop the current sound effect, then show an ad or continue
      */
     public void stopSoundEffect() {
-        soundPool.stop(soundId);
+        soundPool.stop(spareSoundId);
         showAdOrContinue();
     }
 

@@ -22,7 +22,7 @@ class SpriteRenderer {
     private float[] projectionMatrix = new float[16];
 
     private void bindTexture(int textureId) {
-        this.textureHandle = GLES20.glGetAttribLocation(this.program, "u_Texture0");
+        this.textureHandle = GLES20.glGetUniformLocation(this.program, "u_Texture0");
         GLES20.glUniform1i(this.textureHandle, 0);
         // 3553 is GL_TEXTURE_2D.
         GLES20.glBindTexture(3553, textureId);
@@ -100,13 +100,13 @@ class SpriteRenderer {
         Matrix.setIdentityM(this.modelMatrix, 0);
         Matrix.multiplyMM(modelSrc, 0, this.projectionMatrix, 0, this.modelMatrix, 0);
         GLES20.glUniformMatrix4fv(mvpHandle, 1, false, modelSrc, 0);
+        // The a_Color array is never enabled, so this constant is what multiplies the texture
+        // color in the shader. It is set to opaque white before every draw, the first included.
+        GLES20.glVertexAttrib4f(this.colorHandle, 1.0f, 1.0f, 1.0f, 1.0f);
         // 4 is GL_TRIANGLES, with 6 vertices per quad.
         GLES20.glDrawArrays(4, 0, quadCount * 6);
         GLES20.glDisable(3042);
         GLES20.glDisableVertexAttribArray(this.positionHandle);
-        // The a_Color array is never enabled, so this constant is what multiplies the texture
-        // color in the shader. It is left at opaque white for the next draw.
-        GLES20.glVertexAttrib4f(this.colorHandle, 1.0f, 1.0f, 1.0f, 1.0f);
         GLES20.glBindBuffer(34962, 0);
         GLES20.glBindTexture(3553, 0);
         GLES20.glDisableVertexAttribArray(this.uvHandle);

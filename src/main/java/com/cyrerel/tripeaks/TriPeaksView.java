@@ -1607,7 +1607,7 @@ public class TriPeaksView extends GLSurfaceView
         slotMaxY[30] = -0.4f * scale;
         slotMinY[30] = (-0.4f - cardSpacingY) * scale;
         buttonHeight = slotMaxY[30] - slotMinY[30];
-        buttonWidth = slotMinX[30] - slotMaxX[30];
+        buttonWidth = slotMaxX[30] - slotMinX[30];
 
         // The saved and start copies are the baseline for a new game and the starting bounds of
         // each move.
@@ -1706,11 +1706,14 @@ public class TriPeaksView extends GLSurfaceView
             menuScreen.update(GameGlobals.textureLoader, frameDelta);
         else if (GameGlobals.currentLevel == 2) {
             // drawGame reads these copies, so a touch handled during this frame cannot change what
-            // is being drawn. onDrawFrame itself is not synchronized, while onTouchEvent is.
-            savedPickOrder = pickOrder.clone();
-            savedTableau = tableauCards.clone();
-            savedStock = stockCards.clone();
-            savedFreed = tableauFreed.clone();
+            // is being drawn. onDrawFrame itself is not synchronized, so the copies are taken under
+            // the lock that onTouchEvent holds.
+            synchronized (this) {
+                savedPickOrder = pickOrder.clone();
+                savedTableau = tableauCards.clone();
+                savedStock = stockCards.clone();
+                savedFreed = tableauFreed.clone();
+            }
 
             if (timerRunning) {
                 boolean finished = deckEmpty;
@@ -1774,15 +1777,15 @@ public class TriPeaksView extends GLSurfaceView
     }
 
     /**
-     * The first call builds everything. Later calls rebuild only if the context was not preserved.
-     * With preservation on, the existing GL objects are kept and nothing happens.
+     * The first call builds everything. A later call means the context was lost, even with
+     * preservation on, so everything is built again.
      */
     @Override
     public void onSurfaceCreated(GL10 unused, EGLConfig config) {
         if (!surfaceReady) {
             initLayout();
             surfaceReady = true;
-        } else if (!getPreserveEGLContextOnPause()) {
+        } else {
             releaseBuffers();
             initLayout();
 
@@ -1793,8 +1796,7 @@ public class TriPeaksView extends GLSurfaceView
                 GameGlobals.textureLoader.loadBackgroundTexture(context);
                 return;
             }
-        } else
-            return;
+        }
 
         prefsSaved = false;
     }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** One test for each thing a player does. */
@@ -78,6 +79,14 @@ public class GameJobsTest extends GameHarness {
         assertTrue(TriPeaksView.timerRunning);
         for (int slot = 0; slot < 28; slot++)
             assertShowsCard(slot, TriPeaksView.tableauCards[slot]);
+
+        // A lost GL context takes every texture with it; the new context loads them again.
+        int atlas = GameGlobals.textureLoader.cardAtlasTexture;
+        ((ShadowGLRenderThread) Shadow.extract(view)).loseContext();
+        idle(100);
+        assertNotEquals(atlas, GameGlobals.textureLoader.cardAtlasTexture);
+        assertEquals(2, GameGlobals.currentLevel);
+        assertShowsCard(5, TriPeaksView.tableauCards[5]);
 
         tapSlot(30);
         assertEquals(1, TriPeaksView.stockIndex);
