@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdError;
@@ -149,10 +148,9 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ButtonImageIds.buttonImage);
+        setContentView(R.layout.activity_main);
 
-        View constraintLayoutView = findViewById(BackgroundImageIds.backgroundImage);
-        rootLayout = (RelativeLayout) constraintLayoutView;
+        rootLayout = findViewById(R.id.rootLayout);
 
         glView = new TriPeaksView(this);
 
@@ -304,8 +302,8 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
 
         // load is asynchronous. The IDs are valid at once, but playing one before its loading
         // completes makes no sound.
-        effectSoundId = effectSoundPool.load(this, PanelImageIds.panelImageTwo, 1);
-        soundId = soundPool.load(this, PanelImageIds.panelImageOne, 1);
+        effectSoundId = effectSoundPool.load(this, R.raw.move, 1);
+        soundId = soundPool.load(this, R.raw.win, 1);
 
     }
 
@@ -394,9 +392,9 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
     public void showExitDialog() {
 
         exitBuilder = new AlertDialog.Builder(this);
-        exitBuilder.setTitle(IconImageIds.iconImage1);
-        exitBuilder.setPositiveButton(IconImageIds.iconImage5, (dialog, which) -> onExitConfirmed(dialog, which));
-        exitBuilder.setNegativeButton(IconImageIds.iconImage2, (dialog, which) -> onExitDeclined(dialog, which));
+        exitBuilder.setTitle(R.string.exit_title);
+        exitBuilder.setPositiveButton(R.string.yes, (dialog, which) -> onExitConfirmed(dialog, which));
+        exitBuilder.setNegativeButton(R.string.no, (dialog, which) -> onExitDeclined(dialog, which));
         exitBuilder.setOnCancelListener(dialog -> onExitCancelled(dialog));
         // Showing a dialog on a finishing activity can fail for lack of a valid window, so nothing
         // is shown then. The builder is still kept in its field.
@@ -572,9 +570,9 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
     public void showRestartDialog() {
 
         restartBuilder = new AlertDialog.Builder(this);
-        restartBuilder.setMessage(IconImageIds.iconImage4);
-        restartBuilder.setPositiveButton(IconImageIds.iconImage5, (dialog, which) -> onRestartConfirmed(dialog, which));
-        restartBuilder.setNegativeButton(IconImageIds.iconImage2, (dialog, which) -> onRestartDeclined(dialog, which));
+        restartBuilder.setMessage(R.string.restart_question);
+        restartBuilder.setPositiveButton(R.string.yes, (dialog, which) -> onRestartConfirmed(dialog, which));
+        restartBuilder.setNegativeButton(R.string.no, (dialog, which) -> onRestartDeclined(dialog, which));
         restartBuilder.setOnCancelListener(dialog -> onRestartCancelled(dialog));
         if (!isFinishing()) {
             restartDialog = restartBuilder.show();
@@ -747,8 +745,8 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
     private void showNoticeDialog() {
 
         noticeBuilder = new AlertDialog.Builder(this);
-        noticeBuilder.setMessage(IconImageIds.iconImage0);
-        noticeBuilder.setPositiveButton(IconImageIds.iconImage3, (dialog, which) -> onNoticeConfirmed(dialog, which));
+        noticeBuilder.setMessage(R.string.notice_message);
+        noticeBuilder.setPositiveButton(R.string.ok, (dialog, which) -> onNoticeConfirmed(dialog, which));
         noticeBuilder.setOnCancelListener(dialog -> onNoticeCancelled(dialog));
         if (!isFinishing()) {
             noticeDialog = noticeBuilder.show();
