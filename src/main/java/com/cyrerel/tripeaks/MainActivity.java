@@ -33,8 +33,7 @@ import consent.ConsentProvider;
 
 /**
  * Hosts the GL game view and receives its GameListener callbacks. Each callback only posts a task
- * to the main thread. The task it posts, not the callback's name, decides what runs, so check the
- * task field before rewiring a callback.
+ * to the main thread.
  */
 public class MainActivity extends Activity implements TriPeaksView.GameListener {
 
@@ -486,7 +485,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      * Schedules the notice dialog on the main thread.
      */
     @Override
-    public void requestRedraw() {
+    public void requestNotice() {
         // These callbacks post instead of acting directly, so dialogs, preferences and intents are
         // handled on the main thread whatever thread calls them.
         mainHandler.post(noticeTask);
@@ -496,7 +495,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      * Schedules saving of the time preference on the main thread.
      */
     @Override
-    public void pauseMusic() {
+    public void requestTimeSave() {
         mainHandler.post(saveTimeTask);
     }
 
@@ -504,7 +503,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      * Schedules saving of the sound preference on the main thread.
      */
     @Override
-    public void resumeMusic() {
+    public void requestSoundSave() {
         mainHandler.post(saveSoundTask);
     }
 
@@ -512,7 +511,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      * Schedules stopping the sound and the ad check on the main thread.
      */
     @Override
-    public void stopMusic() {
+    public void requestNewGame() {
         mainHandler.post(stopSoundTask);
     }
 
@@ -528,7 +527,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      * Schedules saving of the card back preference on the main thread.
      */
     @Override
-    public void onWin() {
+    public void requestCardBackSave() {
         mainHandler.post(saveCardBackTask);
     }
 
@@ -536,7 +535,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      * Schedules saving of the effect preference on the main thread.
      */
     @Override
-    public void onLose() {
+    public void requestEffectSave() {
         mainHandler.post(saveEffectTask);
     }
 
@@ -544,7 +543,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      * Schedules opening the developer store page on the main thread.
      */
     @Override
-    public void onReset() {
+    public void requestStore() {
         mainHandler.post(storeTask);
     }
 
@@ -552,7 +551,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      * Show the restart confirmation dialog
      */
     @Override
-    public void onTick() {
+    public void requestRestart() {
         mainHandler.post(restartDialogTask);
     }
 
@@ -560,7 +559,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      * Schedules opening the privacy policy on the main thread.
      */
     @Override
-    public void onLevelStart() {
+    public void requestPrivacyPolicy() {
         mainHandler.post(privacyTask);
     }
 

@@ -508,17 +508,17 @@ public class TriPeaksView extends GLSurfaceView
      */
     @Override
     public void onStockDone() {
-        listener.onReset();
+        listener.requestStore();
     }
 
     @Override
     public void onColumnCDone() {
-        listener.onLevelStart();
+        listener.requestPrivacyPolicy();
     }
 
     @Override
     public void onColumnBDone() {
-        listener.requestRedraw();
+        listener.requestNotice();
     }
 
     /**
@@ -862,7 +862,7 @@ public class TriPeaksView extends GLSurfaceView
             if (!modeButtonA.animating) {
                 modeFlagA = true;
                 modeFlagB = false;
-                listener.stopMusic();
+                listener.requestNewGame();
             }
         }
 
@@ -875,7 +875,7 @@ public class TriPeaksView extends GLSurfaceView
             if (!modeButtonB.animating) {
                 modeFlagA = false;
                 modeFlagB = true;
-                listener.stopMusic();
+                listener.requestNewGame();
             }
         }
 
@@ -1418,16 +1418,16 @@ public class TriPeaksView extends GLSurfaceView
                 GameGlobals.currentLevel = 2;
 
                 if (soundEnabled != savedSound)
-                    listener.resumeMusic();
+                    listener.requestSoundSave();
 
                 if (toggle2On != savedMode2)
-                    listener.pauseMusic();
+                    listener.requestTimeSave();
 
                 if (toggle3On != savedMode1)
-                    listener.onLose();
+                    listener.requestEffectSave();
 
                 if (themeIndex != savedTheme)
-                    listener.onWin();
+                    listener.requestCardBackSave();
 
                 // The same clock shift as when leaving mode select.
                 if (timerRunning)
@@ -1444,7 +1444,7 @@ public class TriPeaksView extends GLSurfaceView
             animSkip = true;
 
             if (!titleButton.animating)
-                listener.onTick();
+                listener.requestRestart();
         }
 
         if (animSkip)
@@ -2761,22 +2761,22 @@ public class TriPeaksView extends GLSurfaceView
      * render thread, not the UI thread.
      */
     interface GameListener {
-        void requestRedraw();
+        void requestNotice();
 
-        void pauseMusic();
+        void requestTimeSave();
 
-        void resumeMusic();
+        void requestSoundSave();
 
-        void stopMusic();
+        void requestNewGame();
 
-        void onWin();
+        void requestCardBackSave();
 
-        void onLose();
+        void requestEffectSave();
 
-        void onReset();
+        void requestStore();
 
-        void onTick();
+        void requestRestart();
 
-        void onLevelStart();
+        void requestPrivacyPolicy();
     }
 }
