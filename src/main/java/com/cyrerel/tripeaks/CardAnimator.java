@@ -1,68 +1,67 @@
 package com.cyrerel.tripeaks;
 
 /**
- * Draws a background sprite and four animated sprites each frame, and tells the listener when an
- * animation ends. setListener must be called before any sprite animates, or update throws a
- * NullPointerException.
+ * Screen 1, the menu: draws its background and four buttons (notice, privacy policy, more games
+ * and back) each frame, and tells the listener when a button's animation ends. setListener must be
+ * called before any sprite animates, or update throws a NullPointerException.
  */
 public class CardAnimator {
 
-    CardSprite baseAnimator = new CardSprite();
-    CardSprite columnAAnimator = new CardSprite();
-    CardSprite columnBAnimator = new CardSprite();
-    CardSprite columnCAnimator = new CardSprite();
-    CardSprite stockAnimator = new CardSprite();
+    CardSprite background = new CardSprite();
+    CardSprite noticeButton = new CardSprite();
+    CardSprite privacyButton = new CardSprite();
+    CardSprite moreGamesButton = new CardSprite();
+    CardSprite backButton = new CardSprite();
     boolean animating = false;
     AnimationListener listener;
 
-    public synchronized void update(CardTextureLoader textures, long currentTimeMillis) {
+    public synchronized void update(CardTextureLoader textures, long ms) {
 
-        baseAnimator.drawFrame(textures.cardTexture0);
+        background.drawFrame(textures.menuBackgroundTexture);
 
         // Set while any of the sprites below is still animating
         int flag = 0;
         
-        if (!this.columnAAnimator.animating) {
-            columnAAnimator.drawStatic(textures.cardTexture23);
+        if (!this.noticeButton.animating) {
+            noticeButton.drawStatic(textures.noticeTexture);
         } else {
-            columnAAnimator.drawEaseScale(textures.cardTexture23, 1.2f, 300.0f, 100.0f, currentTimeMillis);
+            noticeButton.drawEaseScale(textures.noticeTexture, 1.2f, 300.0f, 100.0f, ms);
             // animating is read again after drawing, so the callback fires on the frame where it
-            // turned false. Column A reports through onColumnBDone, B through onColumnCDone and C
-            // through onStockDone. The stock sprite instead resets currentLevel to 0.
-            if (!this.columnAAnimator.animating) {
-                listener.onColumnBDone();
+            // turned false. Back has no callback: it returns to the title screen itself.
+            if (!this.noticeButton.animating) {
+                listener.onNoticePressed();
                 animating = false;
             }
             flag = 1;
         }
         
-        if (!this.columnBAnimator.animating) {
-            columnBAnimator.drawStatic(textures.cardTexture24);
+        if (!this.privacyButton.animating) {
+            privacyButton.drawStatic(textures.privacyTexture);
         } else {
-            columnBAnimator.drawEaseScale(textures.cardTexture24, 1.2f, 300.0f, 100.0f, currentTimeMillis);
-            if (!this.columnBAnimator.animating) {
-                listener.onColumnCDone();
+            privacyButton.drawEaseScale(textures.privacyTexture, 1.2f, 300.0f, 100.0f, ms);
+            if (!this.privacyButton.animating) {
+                listener.onPrivacyPressed();
                 animating = false;
             }
             flag = 1;
         }
 
-        if (!this.columnCAnimator.animating) {
-            columnCAnimator.drawStatic(textures.cardTexture25);
+        if (!this.moreGamesButton.animating) {
+            moreGamesButton.drawStatic(textures.moreGamesTexture);
         } else {
-            columnCAnimator.drawEaseScale(textures.cardTexture25, 1.2f, 300.0f, 100.0f, currentTimeMillis);
-            if (!this.columnCAnimator.animating) {
-                listener.onStockDone();
+            moreGamesButton.drawEaseScale(textures.moreGamesTexture, 1.2f, 300.0f, 100.0f, ms);
+            if (!this.moreGamesButton.animating) {
+                listener.onMoreGamesPressed();
                 animating = false;
             }
             flag = 1;
         }
 
-        if (!this.stockAnimator.animating) {
-            stockAnimator.drawStatic(textures.cardTexture26);
+        if (!this.backButton.animating) {
+            backButton.drawStatic(textures.backTexture);
         } else {
-            stockAnimator.drawEaseScale(textures.cardTexture26, 1.2f, 300.0f, 100.0f, currentTimeMillis);
-            if (!this.stockAnimator.animating) {
+            backButton.drawEaseScale(textures.backTexture, 1.2f, 300.0f, 100.0f, ms);
+            if (!this.backButton.animating) {
                 GameGlobals.currentLevel = 0;
                 animating = false;
             }
@@ -83,21 +82,21 @@ public class CardAnimator {
     }
 
     public void buildMatrices(float ratio, float[] projectionMatrix) {
-        // Only the third and fourth bounds scale with ratio. The four sprites take bands 0.3 wide,
+        // Only the third and fourth bounds scale with ratio. The four buttons take bands 0.3 wide,
         // stepping down by 0.45: 0.8 to 0.5, 0.35 to 0.05, -0.1 to -0.4 and -0.55 to -0.85. The
-        // base uses -9 and the others -3.
-        this.baseAnimator.setBounds(-1.0f, 1.0f, ratio * 1.0f, ratio * -1.0f, -9.0f, projectionMatrix);
-        this.columnAAnimator.setBounds(-0.25f, 0.25f, ratio * 0.8f, ratio * 0.5f, -3.0f, projectionMatrix);
-        this.columnBAnimator.setBounds(-0.25f, 0.25f, ratio * 0.35f, ratio * 0.05f, -3.0f, projectionMatrix);
-        this.columnCAnimator.setBounds(-0.25f, 0.25f, ratio * -0.1f, ratio * -0.4f, -3.0f, projectionMatrix);
-        this.stockAnimator.setBounds(-0.18f, 0.18f, ratio * -0.55f, ratio * -0.85f, -3.0f, projectionMatrix);
+        // background uses -9 and the buttons -3.
+        this.background.setBounds(-1.0f, 1.0f, ratio * 1.0f, ratio * -1.0f, -9.0f, projectionMatrix);
+        this.noticeButton.setBounds(-0.25f, 0.25f, ratio * 0.8f, ratio * 0.5f, -3.0f, projectionMatrix);
+        this.privacyButton.setBounds(-0.25f, 0.25f, ratio * 0.35f, ratio * 0.05f, -3.0f, projectionMatrix);
+        this.moreGamesButton.setBounds(-0.25f, 0.25f, ratio * -0.1f, ratio * -0.4f, -3.0f, projectionMatrix);
+        this.backButton.setBounds(-0.18f, 0.18f, ratio * -0.55f, ratio * -0.85f, -3.0f, projectionMatrix);
     }
 
     interface AnimationListener
     {
-        void onStockDone();
-        void onColumnCDone();
+        void onMoreGamesPressed();
+        void onPrivacyPressed();
         void onAllFinished();
-        void onColumnBDone();
+        void onNoticePressed();
     }
 }

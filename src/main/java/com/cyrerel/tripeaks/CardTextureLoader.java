@@ -140,11 +140,11 @@ class CardTextureLoader {
     int unselectedTexture;
     int doneTexture;
     int extraTexture;
-    int cardTexture0;
-    int cardTexture23;
-    int cardTexture24;
-    int cardTexture25;
-    int cardTexture26;
+    int menuBackgroundTexture;
+    int noticeTexture;
+    int privacyTexture;
+    int moreGamesTexture;
+    int backTexture;
     int backgroundTexture;
 
     private static void setCell(float[] u0, float[] u1, float[] u2, float[] u3,
@@ -188,11 +188,11 @@ class CardTextureLoader {
         unselectedTexture = upload(context, textureIds[20], R.drawable.unselected);
         doneTexture = upload(context, textureIds[21], R.drawable.done);
         extraTexture = upload(context, textureIds[22], R.drawable.restart);
-        cardTexture0 = upload(context, textureIds[23], R.drawable.menu_background);
-        cardTexture23 = upload(context, textureIds[24], R.drawable.notice);
-        cardTexture24 = upload(context, textureIds[25], R.drawable.privacy);
-        cardTexture25 = upload(context, textureIds[26], R.drawable.more_games);
-        cardTexture26 = upload(context, textureIds[27], R.drawable.back);
+        menuBackgroundTexture = upload(context, textureIds[23], R.drawable.menu_background);
+        noticeTexture = upload(context, textureIds[24], R.drawable.notice);
+        privacyTexture = upload(context, textureIds[25], R.drawable.privacy);
+        moreGamesTexture = upload(context, textureIds[26], R.drawable.more_games);
+        backTexture = upload(context, textureIds[27], R.drawable.back);
     }
 
     /**

@@ -507,17 +507,17 @@ public class TriPeaksView extends GLSurfaceView
      * These forward to listener, which stays null until setInterface is called.
      */
     @Override
-    public void onStockDone() {
+    public void onMoreGamesPressed() {
         listener.requestStore();
     }
 
     @Override
-    public void onColumnCDone() {
+    public void onPrivacyPressed() {
         listener.requestPrivacyPolicy();
     }
 
     @Override
-    public void onColumnBDone() {
+    public void onNoticePressed() {
         listener.requestNotice();
     }
 
@@ -674,11 +674,11 @@ public class TriPeaksView extends GLSurfaceView
         GLES20.glDeleteBuffers(1, playButton.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, optionsButton.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, menuButton.vertexBuffer, 0);
-        GLES20.glDeleteBuffers(1, menuScreen.baseAnimator.vertexBuffer, 0);
-        GLES20.glDeleteBuffers(1, menuScreen.stockAnimator.vertexBuffer, 0);
-        GLES20.glDeleteBuffers(1, menuScreen.columnAAnimator.vertexBuffer, 0);
-        GLES20.glDeleteBuffers(1, menuScreen.columnCAnimator.vertexBuffer, 0);
-        GLES20.glDeleteBuffers(1, menuScreen.columnBAnimator.vertexBuffer, 0);
+        GLES20.glDeleteBuffers(1, menuScreen.background.vertexBuffer, 0);
+        GLES20.glDeleteBuffers(1, menuScreen.backButton.vertexBuffer, 0);
+        GLES20.glDeleteBuffers(1, menuScreen.noticeButton.vertexBuffer, 0);
+        GLES20.glDeleteBuffers(1, menuScreen.moreGamesButton.vertexBuffer, 0);
+        GLES20.glDeleteBuffers(1, menuScreen.privacyButton.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, lastCardView.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, leftArrow.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, rightArrow.vertexBuffer, 0);
@@ -1834,26 +1834,26 @@ public class TriPeaksView extends GLSurfaceView
                 } else
                     return true;
             } else if (GameGlobals.currentLevel == 1 && !menuScreen.animating) {
-                if (isTouched(menuScreen.columnAAnimator)) {
-                    menuScreen.columnAAnimator.animating = true;
+                if (isTouched(menuScreen.noticeButton)) {
+                    menuScreen.noticeButton.animating = true;
                     menuScreen.animating = true;
                     requestRender();
                 }
 
-                if (isTouched(menuScreen.columnBAnimator)) {
-                    menuScreen.columnBAnimator.animating = true;
+                if (isTouched(menuScreen.privacyButton)) {
+                    menuScreen.privacyButton.animating = true;
                     menuScreen.animating = true;
                     requestRender();
                 }
 
-                if (isTouched(menuScreen.columnCAnimator)) {
-                    menuScreen.columnCAnimator.animating = true;
+                if (isTouched(menuScreen.moreGamesButton)) {
+                    menuScreen.moreGamesButton.animating = true;
                     menuScreen.animating = true;
                     requestRender();
                 }
 
-                if (isTouched(menuScreen.stockAnimator)) {
-                    menuScreen.stockAnimator.animating = true;
+                if (isTouched(menuScreen.backButton)) {
+                    menuScreen.backButton.animating = true;
                     menuScreen.animating = true;
                 } else
                     return true;

@@ -295,24 +295,24 @@ public class GameJobsTest extends GameHarness {
         tap(view.menuButton);
         assertEquals(1, GameGlobals.currentLevel);
 
-        tap(view.menuScreen.columnAAnimator);
+        tap(view.menuScreen.noticeButton);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(notice.isShowing());
         assertEquals(app().getString(R.string.notice_message), shadowOf(notice).getMessage().toString());
         click(notice, DialogInterface.BUTTON_POSITIVE);
         assertFalse(notice.isShowing());
 
-        tap(view.menuScreen.columnBAnimator);
+        tap(view.menuScreen.privacyButton);
         Intent privacy = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertEquals("https://developer.example/privacypolicy.html", privacy.getDataString());
 
-        tap(view.menuScreen.columnCAnimator);
+        tap(view.menuScreen.moreGamesButton);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/developer"));
 
-        tap(view.menuScreen.stockAnimator);
+        tap(view.menuScreen.backButton);
         assertEquals(0, GameGlobals.currentLevel);
     }
 
