@@ -1099,7 +1099,7 @@ class CardSprite {
 				}
 				TriPeaksView.pickOrder[position] = 99;
 				TriPeaksView.revealPeak(position);
-				if(TriPeaksView.toggle3On) {
+				if(TriPeaksView.effectsOn) {
 					TriPeaksView.faceUpCards[position].hasVisible = true;
 				}
 			}

@@ -155,8 +155,8 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
 
         // These are statics and outlive the activity within the same process. A recreated activity
         // resets them here so it does not inherit the last game's menu, lock and score state.
-        TriPeaksView.modeFlagA = false;
-        TriPeaksView.modeFlagB = false;
+        TriPeaksView.faceUpMode = false;
+        TriPeaksView.faceDownMode = false;
 
         TriPeaksView.touchLocked = false;
         TriPeaksView.showingMenu = true;
@@ -467,7 +467,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
     public void saveTimeSetting() {
         SharedPreferences settings = getSharedPreferences("prefTime", 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("prefTime", TriPeaksView.toggle2On);
+        editor.putBoolean("prefTime", TriPeaksView.clockShown);
         editor.apply();
     }
 
@@ -477,7 +477,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
     public void saveEffectPref() {
         SharedPreferences settings = getSharedPreferences("prefEffect", 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("prefEffect", TriPeaksView.toggle3On);
+        editor.putBoolean("prefEffect", TriPeaksView.effectsOn);
         editor.apply();
     }
 
@@ -587,8 +587,8 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
     private void onRestartConfirmed(DialogInterface dialog, int id) {
         // Restart returns to level 0 and clears both mode flags, then asks the view to redraw.
         GameGlobals.currentLevel = 0;
-        TriPeaksView.modeFlagA = false;
-        TriPeaksView.modeFlagB = false;
+        TriPeaksView.faceUpMode = false;
+        TriPeaksView.faceDownMode = false;
         glView.requestRender();
         dialog.dismiss();
         restartBuilder = null;
@@ -639,7 +639,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      */
     public void loadTimePref() {
         SharedPreferences settings = getSharedPreferences("prefTime", 0);
-        TriPeaksView.toggle2On = settings.getBoolean("prefTime", TriPeaksView.toggle2On);
+        TriPeaksView.clockShown = settings.getBoolean("prefTime", TriPeaksView.clockShown);
     }
 
     /**
@@ -647,7 +647,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      */
     public void loadEffectPref() {
         SharedPreferences settings = getSharedPreferences("prefEffect", 0);
-        TriPeaksView.toggle3On = settings.getBoolean("prefEffect", TriPeaksView.toggle3On);
+        TriPeaksView.effectsOn = settings.getBoolean("prefEffect", TriPeaksView.effectsOn);
     }
 
     /**

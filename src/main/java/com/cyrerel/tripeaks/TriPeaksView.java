@@ -26,8 +26,8 @@ public class TriPeaksView extends GLSurfaceView
     public static boolean isLastCard;
     public static boolean dealtFromStock;
     public static boolean soundEnabled = true;
-    public static boolean toggle2On = true;
-    public static boolean toggle3On = true;
+    public static boolean clockShown = true;
+    public static boolean effectsOn = true;
     public static boolean deckEmpty;
     public static int animSpeed = 20;
     static float dragOffset;
@@ -38,8 +38,8 @@ public class TriPeaksView extends GLSurfaceView
      */
     public static int foundationRank = 99;
     public static int cursor;
-    public static boolean modeFlagA;
-    public static boolean modeFlagB;
+    public static boolean faceUpMode;
+    public static boolean faceDownMode;
     public static int stockIndex;
     static CardSprite lastCardView;
     public static int stockCard = 99;
@@ -51,7 +51,7 @@ public class TriPeaksView extends GLSurfaceView
     public static int[] savedTableau = new int[28];
     /**
      * Set to 99 as soon as a slot's card is played; revealPeak and tryMoveCard test this array,
-     * not tableauCards. Only shuffleDeck's modeFlagB branch copies the dealt ids in.
+     * not tableauCards. Only shuffleDeck's faceDownMode branch copies the dealt ids in.
      */
     public static int[] tableauIds = new int[28];
     /**
@@ -125,7 +125,7 @@ public class TriPeaksView extends GLSurfaceView
     static int rowCount = 3;
     static int tableauSize = 28;
     /**
-     * One flip sprite for each covered slot 0-17; its done flag starts the flip in modeFlagB.
+     * One flip sprite for each covered slot 0-17; its done flag starts the flip in faceDownMode.
      */
     static CardSprite[] bottomCards = new CardSprite[18];
     static CardRenderer[] faceUpCards = new CardRenderer[28];
@@ -142,8 +142,8 @@ public class TriPeaksView extends GLSurfaceView
     public float touchX;
     public float touchY;
     boolean savedSound;
-    boolean savedMode2;
-    boolean savedMode1;
+    boolean savedClock;
+    boolean savedEffects;
     int savedTheme;
     long frameTime;
     boolean timeOver = false;
@@ -326,30 +326,30 @@ public class TriPeaksView extends GLSurfaceView
         if (slot == 3 || slot == 4) {
             if (!tableauFreed[0] && tableauIds[3] == 99 && tableauIds[4] == 99) {
                 tableauFreed[0] = true;
-                // In modeFlagB the freed card starts its face-up flip. In modeFlagA every card is
+                // In faceDownMode the freed card starts its face-up flip. In faceUpMode every card is
                 // already face up.
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[0].done = true;
             }
         }
         if (slot == 5 || slot == 6) {
             if (!tableauFreed[1] && tableauIds[5] == 99 && tableauIds[6] == 99) {
                 tableauFreed[1] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[1].done = true;
             }
         }
         if (slot == 7 || slot == 8) {
             if (!tableauFreed[2] && tableauIds[7] == 99 && tableauIds[8] == 99) {
                 tableauFreed[2] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[2].done = true;
             }
         }
         if (slot == 9 || slot == 10) {
             if (!tableauFreed[3] && tableauIds[9] == 99 && tableauIds[10] == 99) {
                 tableauFreed[3] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[3].done = true;
             }
         }
@@ -357,98 +357,98 @@ public class TriPeaksView extends GLSurfaceView
         if (slot == 10 || slot == 11) {
             if (!tableauFreed[4] && tableauIds[10] == 99 && tableauIds[11] == 99) {
                 tableauFreed[4] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[4].done = true;
             }
         }
         if (slot == 12 || slot == 13) {
             if (!tableauFreed[5] && tableauIds[12] == 99 && tableauIds[13] == 99) {
                 tableauFreed[5] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[5].done = true;
             }
         }
         if (slot == 13 || slot == 14) {
             if (!tableauFreed[6] && tableauIds[13] == 99 && tableauIds[14] == 99) {
                 tableauFreed[6] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[6].done = true;
             }
         }
         if (slot == 15 || slot == 16) {
             if (!tableauFreed[7] && tableauIds[15] == 99 && tableauIds[16] == 99) {
                 tableauFreed[7] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[7].done = true;
             }
         }
         if (slot == 16 || slot == 17) {
             if (!tableauFreed[8] && tableauIds[16] == 99 && tableauIds[17] == 99) {
                 tableauFreed[8] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[8].done = true;
             }
         }
         if (slot == 18 || slot == 19) {
             if (!tableauFreed[9] && tableauIds[18] == 99 && tableauIds[19] == 99) {
                 tableauFreed[9] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[9].done = true;
             }
         }
         if (slot == 19 || slot == 20) {
             if (!tableauFreed[10] && tableauIds[19] == 99 && tableauIds[20] == 99) {
                 tableauFreed[10] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[10].done = true;
             }
         }
         if (slot == 20 || slot == 21) {
             if (!tableauFreed[11] && tableauIds[20] == 99 && tableauIds[21] == 99) {
                 tableauFreed[11] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[11].done = true;
             }
         }
         if (slot == 21 || slot == 22) {
             if (!tableauFreed[12] && tableauIds[21] == 99 && tableauIds[22] == 99) {
                 tableauFreed[12] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[12].done = true;
             }
         }
         if (slot == 22 || slot == 23) {
             if (!tableauFreed[13] && tableauIds[22] == 99 && tableauIds[23] == 99) {
                 tableauFreed[13] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[13].done = true;
             }
         }
         if (slot == 23 || slot == 24) {
             if (!tableauFreed[14] && tableauIds[23] == 99 && tableauIds[24] == 99) {
                 tableauFreed[14] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[14].done = true;
             }
         }
         if (slot == 24 || slot == 25) {
             if (!tableauFreed[15] && tableauIds[24] == 99 && tableauIds[25] == 99) {
                 tableauFreed[15] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[15].done = true;
             }
         }
         if (slot == 25 || slot == 26) {
             if (!tableauFreed[16] && tableauIds[25] == 99 && tableauIds[26] == 99) {
                 tableauFreed[16] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[16].done = true;
             }
         }
         if (slot == 26 || slot == 27) {
             if (!tableauFreed[17] && tableauIds[26] == 99 && tableauIds[27] == 99) {
                 tableauFreed[17] = true;
-                if (modeFlagB)
+                if (faceDownMode)
                     bottomCards[17].done = true;
             }
         }
@@ -562,8 +562,8 @@ public class TriPeaksView extends GLSurfaceView
         for (int i = 0; i < 52; i++)
             shuffledCards.add(i);
 
-        // modeFlagB is tested first, so it wins if modeFlagA is still set.
-        if (modeFlagB) {
+        // faceDownMode is tested first, so it wins if faceUpMode is still set.
+        if (faceDownMode) {
             Collections.shuffle(shuffledCards);
 
             for (int i = 0; i < 52; i++) {
@@ -613,7 +613,7 @@ public class TriPeaksView extends GLSurfaceView
             tableauFreed[25] = true;
             tableauFreed[26] = true;
             tableauFreed[27] = true;
-        } else if (modeFlagA) {
+        } else if (faceUpMode) {
             Collections.shuffle(shuffledCards);
 
             for (int i = 0; i < 52; i++) {
@@ -745,9 +745,9 @@ public class TriPeaksView extends GLSurfaceView
                 if (row > 27) {
                     putVertex2(quadVertices, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
                 } else {
-                    if (modeFlagA || (modeFlagB && solved[row])) {
+                    if (faceUpMode || (faceDownMode && solved[row])) {
                         putVertex2(quadVertices, CardTextureLoader.cardU0[draws[row + i]], CardTextureLoader.cardV0[draws[row + i]]);
-                    } else if (modeFlagB)
+                    } else if (faceDownMode)
                         putVertex2(quadVertices, CardTextureLoader.backU0[themeIndex], CardTextureLoader.backV0[themeIndex]);
                 }
 
@@ -756,9 +756,9 @@ public class TriPeaksView extends GLSurfaceView
                 if (row > 27) {
                     putVertex2(quadVertices, GameGlobals.textureLoader.tint2, GameGlobals.textureLoader.tint3);
                 } else {
-                    if (modeFlagA || (modeFlagB && tableauFreed[row])) {
+                    if (faceUpMode || (faceDownMode && tableauFreed[row])) {
                         putVertex2(quadVertices, CardTextureLoader.cardU1[draws[row + i]], CardTextureLoader.cardV1[draws[row + i]]);
-                    } else if (modeFlagB)
+                    } else if (faceDownMode)
                         putVertex2(quadVertices, CardTextureLoader.backU1[themeIndex], CardTextureLoader.backV1[themeIndex]);
                 }
 
@@ -767,9 +767,9 @@ public class TriPeaksView extends GLSurfaceView
                 if (row > 27) {
                     putVertex2(quadVertices, GameGlobals.textureLoader.tint4, GameGlobals.textureLoader.tint5);
                 } else {
-                    if (modeFlagA || (modeFlagB && solved[row])) {
+                    if (faceUpMode || (faceDownMode && solved[row])) {
                         putVertex2(quadVertices, CardTextureLoader.cardU2[draws[row + i]], CardTextureLoader.cardV2[draws[row + i]]);
-                    } else if (modeFlagB)
+                    } else if (faceDownMode)
                         putVertex2(quadVertices, CardTextureLoader.backU2[themeIndex], CardTextureLoader.backV2[themeIndex]);
                 }
 
@@ -778,9 +778,9 @@ public class TriPeaksView extends GLSurfaceView
                 if (row > 27) {
                     putVertex2(quadVertices, GameGlobals.textureLoader.tint2, GameGlobals.textureLoader.tint3);
                 } else {
-                    if (modeFlagA || (modeFlagB && solved[row])) {
+                    if (faceUpMode || (faceDownMode && solved[row])) {
                         putVertex2(quadVertices, CardTextureLoader.cardU1[draws[row + i]], CardTextureLoader.cardV1[draws[row + i]]);
-                    } else if (modeFlagB)
+                    } else if (faceDownMode)
                         putVertex2(quadVertices, CardTextureLoader.backU1[themeIndex], CardTextureLoader.backV1[themeIndex]);
                 }
 
@@ -789,9 +789,9 @@ public class TriPeaksView extends GLSurfaceView
                 if (row > 27) {
                     putVertex2(quadVertices, GameGlobals.textureLoader.tint4, GameGlobals.textureLoader.tint5);
                 } else {
-                    if (modeFlagA || (modeFlagB && solved[row])) {
+                    if (faceUpMode || (faceDownMode && solved[row])) {
                         putVertex2(quadVertices, CardTextureLoader.cardU2[draws[row + i]], CardTextureLoader.cardV2[draws[row + i]]);
-                    } else if (modeFlagB)
+                    } else if (faceDownMode)
                         putVertex2(quadVertices, CardTextureLoader.backU2[themeIndex], CardTextureLoader.backV2[themeIndex]);
                 }
 
@@ -800,9 +800,9 @@ public class TriPeaksView extends GLSurfaceView
                 if (row > 27) {
                     putVertex2(quadVertices, GameGlobals.textureLoader.tint6, GameGlobals.textureLoader.tint7);
                 } else {
-                    if (modeFlagA || (modeFlagB && solved[row])) {
+                    if (faceUpMode || (faceDownMode && solved[row])) {
                         putVertex2(quadVertices, CardTextureLoader.cardU3[draws[row + i]], CardTextureLoader.cardV3[draws[row + i]]);
-                    } else if (modeFlagB)
+                    } else if (faceDownMode)
                         putVertex2(quadVertices, CardTextureLoader.backU3[themeIndex], CardTextureLoader.backV3[themeIndex]);
                 }
             }
@@ -860,8 +860,8 @@ public class TriPeaksView extends GLSurfaceView
 
             // Changes only the mode flags; the table already dealt is left as it is.
             if (!modeButtonA.animating) {
-                modeFlagA = true;
-                modeFlagB = false;
+                faceUpMode = true;
+                faceDownMode = false;
                 listener.requestNewGame();
             }
         }
@@ -873,8 +873,8 @@ public class TriPeaksView extends GLSurfaceView
             animSkip = true;
 
             if (!modeButtonB.animating) {
-                modeFlagA = false;
-                modeFlagB = true;
+                faceUpMode = false;
+                faceDownMode = true;
                 listener.requestNewGame();
             }
         }
@@ -903,8 +903,8 @@ public class TriPeaksView extends GLSurfaceView
     /**
      * Writes one quad per slot (31 × 30 = 930 floats) into cardVertices. Slots 29-30 show a card
      * back, or the empty tint once index reaches 23. Slot 28 shows stockCard, or the tint while
-     * foundationRank is 99. A tableau slot shows the tint when empty and the face in modeFlagA. In
-     * modeFlagB it shows the face only once solved (freed), and the theme's back until then.
+     * foundationRank is 99. A tableau slot shows the tint when empty and the face in faceUpMode. In
+     * faceDownMode it shows the face only once solved (freed), and the theme's back until then.
      */
     public synchronized void buildCardQuads(int[] picks, int[] draws, boolean[] solved, int index) {
         float depth = -3.0f;
@@ -1000,82 +1000,82 @@ public class TriPeaksView extends GLSurfaceView
                 } else {
                     putVertex3(cardVertices, slotMinX[i], slotMaxY[i], depth);
 
-                    // In modeFlagB a slot whose flip has started is blanked, so only the
+                    // In faceDownMode a slot whose flip has started is blanked, so only the
                     // bottomCards flip sprite shows there.
-                    if (modeFlagB && i < 18 && draws[i] != 999 && bottomCards[i].done)
+                    if (faceDownMode && i < 18 && draws[i] != 999 && bottomCards[i].done)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
                     else if (draws[i] == 99)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
-                    else if (modeFlagA)
+                    else if (faceUpMode)
                         putVertex2(cardVertices, CardTextureLoader.cardU0[draws[i]], CardTextureLoader.cardV0[draws[i]]);
-                    else if (modeFlagB && solved[i])
+                    else if (faceDownMode && solved[i])
                         putVertex2(cardVertices, CardTextureLoader.cardU0[draws[i]], CardTextureLoader.cardV0[draws[i]]);
-                    else if (modeFlagB && !solved[i])
+                    else if (faceDownMode && !solved[i])
                         putVertex2(cardVertices, CardTextureLoader.backU0[themeIndex], CardTextureLoader.backV0[themeIndex]);
 
                     putVertex3(cardVertices, slotMinX[i], slotMinY[i], depth);
 
-                    if (modeFlagB && i < 18 && draws[i] != 999 && bottomCards[i].done)
+                    if (faceDownMode && i < 18 && draws[i] != 999 && bottomCards[i].done)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
                     else if (draws[i] == 99)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint2, GameGlobals.textureLoader.tint3);
-                    else if (modeFlagA)
+                    else if (faceUpMode)
                         putVertex2(cardVertices, CardTextureLoader.cardU1[draws[i]], CardTextureLoader.cardV1[draws[i]]);
-                    else if (modeFlagB && solved[i])
+                    else if (faceDownMode && solved[i])
                         putVertex2(cardVertices, CardTextureLoader.cardU1[draws[i]], CardTextureLoader.cardV1[draws[i]]);
-                    else if (modeFlagB && !solved[i])
+                    else if (faceDownMode && !solved[i])
                         putVertex2(cardVertices, CardTextureLoader.backU1[themeIndex], CardTextureLoader.backV1[themeIndex]);
 
                     putVertex3(cardVertices, slotMaxX[i], slotMaxY[i], depth);
 
-                    if (modeFlagB && i < 18 && draws[i] != 999 && bottomCards[i].done)
+                    if (faceDownMode && i < 18 && draws[i] != 999 && bottomCards[i].done)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
                     else if (draws[i] == 99)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint4, GameGlobals.textureLoader.tint5);
-                    else if (modeFlagA)
+                    else if (faceUpMode)
                         putVertex2(cardVertices, CardTextureLoader.cardU2[draws[i]], CardTextureLoader.cardV2[draws[i]]);
-                    else if (modeFlagB && solved[i])
+                    else if (faceDownMode && solved[i])
                         putVertex2(cardVertices, CardTextureLoader.cardU2[draws[i]], CardTextureLoader.cardV2[draws[i]]);
-                    else if (modeFlagB && !solved[i])
+                    else if (faceDownMode && !solved[i])
                         putVertex2(cardVertices, CardTextureLoader.backU2[themeIndex], CardTextureLoader.backV2[themeIndex]);
 
                     putVertex3(cardVertices, slotMinX[i], slotMinY[i], depth);
 
-                    if (modeFlagB && i < 18 && draws[i] != 999 && bottomCards[i].done)
+                    if (faceDownMode && i < 18 && draws[i] != 999 && bottomCards[i].done)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
                     else if (draws[i] == 99)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint2, GameGlobals.textureLoader.tint3);
-                    else if (modeFlagA)
+                    else if (faceUpMode)
                         putVertex2(cardVertices, CardTextureLoader.cardU1[draws[i]], CardTextureLoader.cardV1[draws[i]]);
-                    else if (modeFlagB && solved[i])
+                    else if (faceDownMode && solved[i])
                         putVertex2(cardVertices, CardTextureLoader.cardU1[draws[i]], CardTextureLoader.cardV1[draws[i]]);
-                    else if (modeFlagB && !solved[i])
+                    else if (faceDownMode && !solved[i])
                         putVertex2(cardVertices, CardTextureLoader.backU1[themeIndex], CardTextureLoader.backV1[themeIndex]);
 
                     putVertex3(cardVertices, slotMaxX[i], slotMaxY[i], depth);
 
-                    if (modeFlagB && i < 18 && draws[i] != 999 && bottomCards[i].done)
+                    if (faceDownMode && i < 18 && draws[i] != 999 && bottomCards[i].done)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
                     else if (draws[i] == 99)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint4, GameGlobals.textureLoader.tint5);
-                    else if (modeFlagA)
+                    else if (faceUpMode)
                         putVertex2(cardVertices, CardTextureLoader.cardU2[draws[i]], CardTextureLoader.cardV2[draws[i]]);
-                    else if (modeFlagB && solved[i])
+                    else if (faceDownMode && solved[i])
                         putVertex2(cardVertices, CardTextureLoader.cardU2[draws[i]], CardTextureLoader.cardV2[draws[i]]);
-                    else if (modeFlagB && !solved[i])
+                    else if (faceDownMode && !solved[i])
                         putVertex2(cardVertices, CardTextureLoader.backU2[themeIndex], CardTextureLoader.backV2[themeIndex]);
 
                     putVertex3(cardVertices, slotMaxX[i], slotMinY[i], depth);
 
-                    if (modeFlagB && i < 18 && draws[i] != 999 && bottomCards[i].done)
+                    if (faceDownMode && i < 18 && draws[i] != 999 && bottomCards[i].done)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
                     else if (draws[i] == 99)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint6, GameGlobals.textureLoader.tint7);
-                    else if (modeFlagA)
+                    else if (faceUpMode)
                         putVertex2(cardVertices, CardTextureLoader.cardU3[draws[i]], CardTextureLoader.cardV3[draws[i]]);
-                    else if (modeFlagB && solved[i])
+                    else if (faceDownMode && solved[i])
                         putVertex2(cardVertices, CardTextureLoader.cardU3[draws[i]], CardTextureLoader.cardV3[draws[i]]);
-                    else if (modeFlagB && !solved[i])
+                    else if (faceDownMode && !solved[i])
                         putVertex2(cardVertices, CardTextureLoader.backU3[themeIndex], CardTextureLoader.backV3[themeIndex]);
                 }
             }
@@ -1169,10 +1169,10 @@ public class TriPeaksView extends GLSurfaceView
 
                     // While a card moves, a slot whose pickOrder entry equals its own index is
                     // blanked, and that card is drawn by its cardViews sprite instead.
-                    if (modeFlagB && i < 18 && draws[i] != 999 && bottomCards[i].done)
+                    if (faceDownMode && i < 18 && draws[i] != 999 && bottomCards[i].done)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
                     else if (i != picks[i] && draws[i] != 99) {
-                        if (!modeFlagA && (!modeFlagB || !solved[i]))
+                        if (!faceUpMode && (!faceDownMode || !solved[i]))
                             putVertex2(cardVertices, CardTextureLoader.backU0[themeIndex], CardTextureLoader.backV0[themeIndex]);
                         else
                             putVertex2(cardVertices, CardTextureLoader.cardU0[draws[i]], CardTextureLoader.cardV0[draws[i]]);
@@ -1181,10 +1181,10 @@ public class TriPeaksView extends GLSurfaceView
 
                     putVertex3(cardVertices, slotMinX[i], slotMinY[i], depth);
 
-                    if (modeFlagB && i < 18 && draws[i] != 999 && bottomCards[i].done)
+                    if (faceDownMode && i < 18 && draws[i] != 999 && bottomCards[i].done)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
                     else if (i != picks[i] && tableauCards[i] != 99) {
-                        if (!modeFlagA && (!modeFlagB || !solved[i]))
+                        if (!faceUpMode && (!faceDownMode || !solved[i]))
                             putVertex2(cardVertices, CardTextureLoader.backU1[themeIndex], CardTextureLoader.backV1[themeIndex]);
                         else
                             putVertex2(cardVertices, CardTextureLoader.cardU1[draws[i]], CardTextureLoader.cardV1[draws[i]]);
@@ -1193,10 +1193,10 @@ public class TriPeaksView extends GLSurfaceView
 
                     putVertex3(cardVertices, slotMaxX[i], slotMaxY[i], depth);
 
-                    if (modeFlagB && i < 18 && draws[i] != 999 && bottomCards[i].done)
+                    if (faceDownMode && i < 18 && draws[i] != 999 && bottomCards[i].done)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
                     else if (i != picks[i] && draws[i] != 99) {
-                        if (!modeFlagA && (!modeFlagB || !solved[i]))
+                        if (!faceUpMode && (!faceDownMode || !solved[i]))
                             putVertex2(cardVertices, CardTextureLoader.backU2[themeIndex], CardTextureLoader.backV2[themeIndex]);
                         else
                             putVertex2(cardVertices, CardTextureLoader.cardU2[draws[i]], CardTextureLoader.cardV2[draws[i]]);
@@ -1205,10 +1205,10 @@ public class TriPeaksView extends GLSurfaceView
 
                     putVertex3(cardVertices, slotMinX[i], slotMinY[i], depth);
 
-                    if (modeFlagB && i < 18 && draws[i] != 999 && bottomCards[i].done)
+                    if (faceDownMode && i < 18 && draws[i] != 999 && bottomCards[i].done)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
                     else if (i != picks[i] && draws[i] != 99) {
-                        if (!modeFlagA && (!modeFlagB || !solved[i]))
+                        if (!faceUpMode && (!faceDownMode || !solved[i]))
                             putVertex2(cardVertices, CardTextureLoader.backU1[themeIndex], CardTextureLoader.backV1[themeIndex]);
                         else
                             putVertex2(cardVertices, CardTextureLoader.cardU1[draws[i]], CardTextureLoader.cardV1[draws[i]]);
@@ -1217,10 +1217,10 @@ public class TriPeaksView extends GLSurfaceView
 
                     putVertex3(cardVertices, slotMaxX[i], slotMaxY[i], depth);
 
-                    if (modeFlagB && i < 18 && draws[i] != 999 && bottomCards[i].done)
+                    if (faceDownMode && i < 18 && draws[i] != 999 && bottomCards[i].done)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
                     else if (i != picks[i] && draws[i] != 99) {
-                        if (!modeFlagA && (!modeFlagB || !solved[i]))
+                        if (!faceUpMode && (!faceDownMode || !solved[i]))
                             putVertex2(cardVertices, CardTextureLoader.backU2[themeIndex], CardTextureLoader.backV2[themeIndex]);
                         else
                             putVertex2(cardVertices, CardTextureLoader.cardU2[draws[i]], CardTextureLoader.cardV2[draws[i]]);
@@ -1229,10 +1229,10 @@ public class TriPeaksView extends GLSurfaceView
 
                     putVertex3(cardVertices, slotMaxX[i], slotMinY[i], depth);
 
-                    if (modeFlagB && i < 18 && draws[i] != 999 && bottomCards[i].done)
+                    if (faceDownMode && i < 18 && draws[i] != 999 && bottomCards[i].done)
                         putVertex2(cardVertices, GameGlobals.textureLoader.tint0, GameGlobals.textureLoader.tint1);
                     else if (i != picks[i] && draws[i] != 99) {
-                        if (!modeFlagA && (!modeFlagB || !solved[i]))
+                        if (!faceUpMode && (!faceDownMode || !solved[i]))
                             putVertex2(cardVertices, CardTextureLoader.backU3[themeIndex], CardTextureLoader.backV3[themeIndex]);
                         else
                             putVertex2(cardVertices, CardTextureLoader.cardU3[draws[i]], CardTextureLoader.cardV3[draws[i]]);
@@ -1245,7 +1245,7 @@ public class TriPeaksView extends GLSurfaceView
 
     /**
      * Screen 3 has three on/off pairs plus three theme cells and Done. The pairs control
-     * soundEnabled, toggle2On (the clock display and its continuous redraw) and toggle3On (the
+     * soundEnabled, clockShown (the clock display and its continuous redraw) and effectsOn (the
      * pulse and particle effects in drawGame). A choice takes effect only when its press animation
      * ends.
      */
@@ -1286,22 +1286,22 @@ public class TriPeaksView extends GLSurfaceView
         panelLeftMiddle.drawStatic(GameGlobals.textureLoader.timerLabelTexture);
 
         if (panelRightMiddle.animating) {
-            panelRightMiddle.drawFading(toggle2On ? GameGlobals.textureLoader.selectedTexture : GameGlobals.textureLoader.unselectedTexture, 1.05f, 100, 0, duration);
+            panelRightMiddle.drawFading(clockShown ? GameGlobals.textureLoader.selectedTexture : GameGlobals.textureLoader.unselectedTexture, 1.05f, 100, 0, duration);
             animSkip = true;
 
             if (!panelRightMiddle.animating)
-                toggle2On = true;
+                clockShown = true;
         }
 
         if (panelRightBottom.animating) {
-            panelRightBottom.drawFading(toggle2On ? GameGlobals.textureLoader.unselectedTexture : GameGlobals.textureLoader.selectedTexture, 1.05f, 100, 0, duration);
+            panelRightBottom.drawFading(clockShown ? GameGlobals.textureLoader.unselectedTexture : GameGlobals.textureLoader.selectedTexture, 1.05f, 100, 0, duration);
             animSkip = true;
 
             if (!panelRightBottom.animating)
-                toggle2On = false;
+                clockShown = false;
         }
 
-        if (toggle2On) {
+        if (clockShown) {
             panelRightMiddle.drawStatic(GameGlobals.textureLoader.selectedTexture);
             panelRightBottom.drawStatic(GameGlobals.textureLoader.unselectedTexture);
         } else {
@@ -1314,22 +1314,22 @@ public class TriPeaksView extends GLSurfaceView
         panelLeftBottom.drawStatic(GameGlobals.textureLoader.effectsLabelTexture);
 
         if (modeOneBottom.animating) {
-            modeOneBottom.drawFading(toggle3On ? GameGlobals.textureLoader.selectedTexture : GameGlobals.textureLoader.unselectedTexture, 1.05f, 100, 0, duration);
+            modeOneBottom.drawFading(effectsOn ? GameGlobals.textureLoader.selectedTexture : GameGlobals.textureLoader.unselectedTexture, 1.05f, 100, 0, duration);
             animSkip = true;
 
             if (!modeOneBottom.animating)
-                toggle3On = true;
+                effectsOn = true;
         }
 
         if (modeTwoBottom.animating) {
-            modeTwoBottom.drawFading(toggle3On ? GameGlobals.textureLoader.unselectedTexture : GameGlobals.textureLoader.selectedTexture, 1.05f, 100, 0, duration);
+            modeTwoBottom.drawFading(effectsOn ? GameGlobals.textureLoader.unselectedTexture : GameGlobals.textureLoader.selectedTexture, 1.05f, 100, 0, duration);
             animSkip = true;
 
             if (!modeTwoBottom.animating)
-                toggle3On = false;
+                effectsOn = false;
         }
 
-        if (toggle3On) {
+        if (effectsOn) {
             modeOneBottom.drawStatic(GameGlobals.textureLoader.selectedTexture);
             modeTwoBottom.drawStatic(GameGlobals.textureLoader.unselectedTexture);
         } else {
@@ -1420,10 +1420,10 @@ public class TriPeaksView extends GLSurfaceView
                 if (soundEnabled != savedSound)
                     listener.requestSoundSave();
 
-                if (toggle2On != savedMode2)
+                if (clockShown != savedClock)
                     listener.requestTimeSave();
 
-                if (toggle3On != savedMode1)
+                if (effectsOn != savedEffects)
                     listener.requestEffectSave();
 
                 if (themeIndex != savedTheme)
@@ -1734,7 +1734,7 @@ public class TriPeaksView extends GLSurfaceView
 
                 // With the clock shown and play unfinished, each frame asks for the next so the
                 // seconds keep ticking. Otherwise frames come only from input and animation.
-                if (!finished && toggle2On)
+                if (!finished && clockShown)
                     requestRender();
             }
 
@@ -2094,7 +2094,7 @@ public class TriPeaksView extends GLSurfaceView
         boolean animSkip = false;
 
         if (!showingMenu) {
-            if (toggle2On) {
+            if (clockShown) {
                 buildScoreDigits(minutes, seconds);
                 scoreLabel.draw(GameGlobals.textureLoader.digitTexture, 5, buttonVertices);
             }
@@ -2125,8 +2125,8 @@ public class TriPeaksView extends GLSurfaceView
                 if (!rightArrow.animating) {
                     GameGlobals.currentLevel = 3;
                     savedSound = soundEnabled;
-                    savedMode2 = toggle2On;
-                    savedMode1 = toggle3On;
+                    savedClock = clockShown;
+                    savedEffects = effectsOn;
                     savedTheme = themeIndex;
 
                     if (timerRunning)
@@ -2140,7 +2140,7 @@ public class TriPeaksView extends GLSurfaceView
             dealLabel.draw(GameGlobals.textureLoader.cardAtlasTexture, 31, cardVertices);
 
             // Covered cards flip over once both cards above them are gone
-            if (modeFlagB) {
+            if (faceDownMode) {
                 for (int i = 0; i < bottomCards.length; i++) {
                     if (bottomCards[i].done) {
                         float elapsed = bottomCards[i].elapsed;
@@ -2217,7 +2217,7 @@ public class TriPeaksView extends GLSurfaceView
                     dealSprite.drawStatic(GameGlobals.textureLoader.winTexture);
             }
 
-            if (toggle3On) {
+            if (effectsOn) {
                 for (int i = 0; i < tableauSize; i++) {
                     if (tableauSlots[i].animating) {
                         tableauSlots[i].drawFading(GameGlobals.textureLoader.glowTexture, 1.1f, 400, 0, duration);
@@ -2226,7 +2226,7 @@ public class TriPeaksView extends GLSurfaceView
                 }
             }
 
-            if (toggle3On) {
+            if (effectsOn) {
                 for (int i = 0; i < tableauSize; i++) {
                     if (faceUpCards[i].hasVisible) {
                         faceUpCards[i].updateParticles(i);
@@ -2236,7 +2236,7 @@ public class TriPeaksView extends GLSurfaceView
                 }
             }
 
-            if (toggle3On) {
+            if (effectsOn) {
                 for (int i = 0; i < tableauSize; i++) {
                     if (faceDownCards[i].hasVisible) {
                         faceDownCards[i].emitParticles(i);
@@ -2250,7 +2250,7 @@ public class TriPeaksView extends GLSurfaceView
             int remaining;
             // Stock card 0 starts on the foundation, so 23 - index remain. Index 0 shows 23 and
             // index 23 shows 00; with no mode set it shows 00.
-            if (modeFlagB || modeFlagA)
+            if (faceDownMode || faceUpMode)
                 remaining = 23 - index;
             else
                 remaining = 0;
@@ -2331,8 +2331,8 @@ public class TriPeaksView extends GLSurfaceView
         showingMenu = true;
         dealtFromStock = false;
         soundEnabled = true;
-        modeFlagA = false;
-        modeFlagB = false;
+        faceUpMode = false;
+        faceDownMode = false;
         deckEmpty = false;
         dragOffset = 0.0f;
         rowCount = 3;
@@ -2471,7 +2471,7 @@ public class TriPeaksView extends GLSurfaceView
                     prefsSaved = true;
                 }
 
-                modeFlagA = true;
+                faceUpMode = true;
                 // layoutCards must run before startNewGame, which copies the slot rectangles and
                 // emitter origins that layoutCards sets.
                 layoutCards();
@@ -2493,9 +2493,9 @@ public class TriPeaksView extends GLSurfaceView
                     prefsSaved = true;
                 }
 
-                // modeFlagA is not cleared here, but shuffleDeck checks modeFlagB first, so B
-                // still applies.
-                modeFlagB = true;
+                // faceUpMode is not cleared here, but shuffleDeck checks faceDownMode first, so the
+                // face-down game still applies.
+                faceDownMode = true;
                 layoutCards();
                 startNewGame();
                 GameGlobals.currentLevel = 2;
@@ -2537,7 +2537,7 @@ public class TriPeaksView extends GLSurfaceView
                 tableauIds[cursorSlot] = 99;
 
                 // The pulse and particle burst start only when effects are on.
-                if (toggle3On) {
+                if (effectsOn) {
                     tableauSlots[cursorSlot].animating = true;
                     faceDownCards[cursorSlot].hasVisible = true;
                 }

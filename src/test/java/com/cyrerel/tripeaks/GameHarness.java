@@ -25,8 +25,8 @@ abstract class GameHarness {
     @Before
     public void defaultSettings() {
         TriPeaksView.soundEnabled = true;
-        TriPeaksView.toggle2On = true;
-        TriPeaksView.toggle3On = true;
+        TriPeaksView.clockShown = true;
+        TriPeaksView.effectsOn = true;
         TriPeaksView.themeIndex = 0;
         TriPeaksView.timerRunning = false;
     }

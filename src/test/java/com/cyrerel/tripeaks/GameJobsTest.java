@@ -60,8 +60,8 @@ public class GameJobsTest extends GameHarness {
         assertTrue(view.surfaceWidth > 0 && view.surfaceHeight > 0);
         assertNotEquals(0, view.frameTime);
         assertFalse(TriPeaksView.soundEnabled);
-        assertFalse(TriPeaksView.toggle2On);
-        assertFalse(TriPeaksView.toggle3On);
+        assertFalse(TriPeaksView.clockShown);
+        assertFalse(TriPeaksView.effectsOn);
         assertEquals(1, TriPeaksView.themeIndex);
     }
 
@@ -70,7 +70,7 @@ public class GameJobsTest extends GameHarness {
         startGame(false);
 
         assertEquals(2, GameGlobals.currentLevel);
-        assertTrue(TriPeaksView.modeFlagA);
+        assertTrue(TriPeaksView.faceUpMode);
         assertFalse(TriPeaksView.showingMenu);
         assertEquals(28, TriPeaksView.score);
         assertEquals(28, count(TriPeaksView.tableauCards));
@@ -224,7 +224,7 @@ public class GameJobsTest extends GameHarness {
 
         assertEquals(2, MainActivity.adShowCount);
         assertEquals(2, GameGlobals.currentLevel);
-        assertTrue(TriPeaksView.modeFlagB);
+        assertTrue(TriPeaksView.faceDownMode);
         assertFalse(TriPeaksView.showingMenu);
         assertFalse(TriPeaksView.tableauFreed[0]);
         assertEquals(28, count(TriPeaksView.tableauCards));
@@ -239,14 +239,14 @@ public class GameJobsTest extends GameHarness {
         tap(view.panelRightBottom);
         tap(view.modeTwoBottom);
         assertFalse(TriPeaksView.soundEnabled);
-        assertFalse(TriPeaksView.toggle2On);
-        assertFalse(TriPeaksView.toggle3On);
+        assertFalse(TriPeaksView.clockShown);
+        assertFalse(TriPeaksView.effectsOn);
         tap(view.optionOneMiddle);
         tap(view.panelRightMiddle);
         tap(view.modeOneBottom);
         assertTrue(TriPeaksView.soundEnabled);
-        assertTrue(TriPeaksView.toggle2On);
-        assertTrue(TriPeaksView.toggle3On);
+        assertTrue(TriPeaksView.clockShown);
+        assertTrue(TriPeaksView.effectsOn);
         tap(view.optionTwoMiddle);
         tap(view.panelRightBottom);
         tap(view.modeTwoBottom);
@@ -265,8 +265,8 @@ public class GameJobsTest extends GameHarness {
         defaultSettings();
         start();
         assertFalse(TriPeaksView.soundEnabled);
-        assertFalse(TriPeaksView.toggle2On);
-        assertFalse(TriPeaksView.toggle3On);
+        assertFalse(TriPeaksView.clockShown);
+        assertFalse(TriPeaksView.effectsOn);
         assertEquals(2, TriPeaksView.themeIndex);
     }
 
@@ -286,7 +286,7 @@ public class GameJobsTest extends GameHarness {
         tap(view.titleButton);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, GameGlobals.currentLevel);
-        assertFalse(TriPeaksView.modeFlagA);
+        assertFalse(TriPeaksView.faceUpMode);
     }
 
     @Test
