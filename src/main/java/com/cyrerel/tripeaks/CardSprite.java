@@ -1100,7 +1100,7 @@ class CardSprite {
 				TriPeaksView.pickOrder[position] = 99;
 				TriPeaksView.revealPeak(position);
 				if(TriPeaksView.effectsOn) {
-					TriPeaksView.faceUpCards[position].hasVisible = true;
+					TriPeaksView.landingBursts[position].hasVisible = true;
 				}
 			}
 			else {

@@ -128,7 +128,7 @@ public class TriPeaksView extends GLSurfaceView
      * One flip sprite for each covered slot 0-17; its done flag starts the flip in faceDownMode.
      */
     static CardSprite[] bottomCards = new CardSprite[18];
-    static CardRenderer[] faceUpCards = new CardRenderer[28];
+    static ParticleRenderer[] landingBursts = new ParticleRenderer[28];
     static CardSprite[] tableauSlots = new CardSprite[28];
     static boolean prefsSaved;
     static boolean timerRunning;
@@ -155,7 +155,7 @@ public class TriPeaksView extends GLSurfaceView
      * One moving-card sprite per slot, using the same 31 indices as slotMinX.
      */
     CardSprite[] cardViews = new CardSprite[31];
-    CardRenderer[] faceDownCards = new CardRenderer[28];
+    ParticleRenderer[] moveTrails = new ParticleRenderer[28];
     GameListener listener;
     private final float[] mvpMatrix = new float[16];
     private final float[] projectionMatrix = new float[16];
@@ -275,8 +275,8 @@ public class TriPeaksView extends GLSurfaceView
         }
 
         for (int i = 0; i < tableauSize; i++) {
-            faceUpCards[i] = new CardRenderer();
-            faceDownCards[i] = new CardRenderer();
+            landingBursts[i] = new ParticleRenderer();
+            moveTrails[i] = new ParticleRenderer();
             tableauSlots[i] = new CardSprite();
         }
 
@@ -720,9 +720,9 @@ public class TriPeaksView extends GLSurfaceView
         GLES20.glDeleteBuffers(1, shufflePile.vertexBuffer, 0);
         for (CardSprite i : bottomCards)
             GLES20.glDeleteBuffers(1, i.vertexBuffer, 0);
-        for (CardRenderer i : faceUpCards)
+        for (ParticleRenderer i : landingBursts)
             GLES20.glDeleteBuffers(1, i.bufferIds, 0);
-        for (CardRenderer i : faceDownCards)
+        for (ParticleRenderer i : moveTrails)
             GLES20.glDeleteBuffers(1, i.bufferIds, 0);
         for (CardSprite i : tableauSlots)
             GLES20.glDeleteBuffers(1, i.vertexBuffer, 0);
@@ -1574,7 +1574,7 @@ public class TriPeaksView extends GLSurfaceView
         slotMaxY[27] = 0.15f * scale;
         slotMinY[27] = (0.15f - cardSpacingY) * scale;
 
-        for (int i = 0; i < faceUpCards.length; i++) {
+        for (int i = 0; i < landingBursts.length; i++) {
             tableauSlots[i].left = slotMinX[i];
             tableauSlots[i].right = slotMaxX[i];
             tableauSlots[i].top = slotMaxY[i];
@@ -1589,12 +1589,12 @@ public class TriPeaksView extends GLSurfaceView
 
         // Particle emitters start at the centre of slot 28. This must run before the loop below,
         // which sizes each particle around that origin.
-        for (int i = 0; i < faceUpCards.length; i++) {
-            faceUpCards[i].scratchO[i] = (slotMinX[28] + slotMaxX[28]) / 2.0f;
-            faceUpCards[i].scratchP[i] = (slotMaxY[28] + slotMinY[28]) / 2.0f;
+        for (int i = 0; i < landingBursts.length; i++) {
+            landingBursts[i].originX[i] = (slotMinX[28] + slotMaxX[28]) / 2.0f;
+            landingBursts[i].originY[i] = (slotMaxY[28] + slotMinY[28]) / 2.0f;
 
-            faceUpCards[i].randomizeSlowVelocity();
-            faceDownCards[i].randomizeFastVelocity();
+            landingBursts[i].randomizeFastVelocity();
+            moveTrails[i].randomizeSlowVelocity();
         }
 
         slotMinX[29] = 0.095f - cardSpacingX * scale;
@@ -1642,22 +1642,22 @@ public class TriPeaksView extends GLSurfaceView
 
         for (int i = 0; i < tableauSize; i++) {
             for (int j = 0; j < 20; j++) {
-                faceUpCards[i].leftX[j] = faceUpCards[i].scratchO[i] - faceUpCards[i].spreadSize * scale;
-                faceUpCards[i].rightX[j] = faceUpCards[i].scratchO[i] + faceUpCards[i].spreadSize * scale;
-                faceUpCards[i].topY[j] = faceUpCards[i].scratchP[i] + faceUpCards[i].spreadSize * scale;
-                faceUpCards[i].bottomY[j] = faceUpCards[i].scratchP[i] - faceUpCards[i].spreadSize * scale;
-                faceUpCards[i].spareS[j] = faceUpCards[i].leftX[j];
-                faceUpCards[i].spareT[j] = faceUpCards[i].rightX[j];
-                faceUpCards[i].spareU[j] = faceUpCards[i].topY[j];
-                faceUpCards[i].spareV[j] = faceUpCards[i].bottomY[j];
-                faceDownCards[i].leftX[j] = faceDownCards[i].scratchO[i] - faceDownCards[i].spreadSize * scale;
-                faceDownCards[i].rightX[j] = faceDownCards[i].scratchO[i] + faceDownCards[i].spreadSize * scale;
-                faceDownCards[i].topY[j] = faceDownCards[i].scratchP[i] + faceDownCards[i].spreadSize * scale;
-                faceDownCards[i].bottomY[j] = faceDownCards[i].scratchP[i] - faceDownCards[i].spreadSize * scale;
-                faceDownCards[i].spareS[j] = 0;
-                faceDownCards[i].spareT[j] = 0;
-                faceDownCards[i].spareU[j] = 0;
-                faceDownCards[i].spareV[j] = 0;
+                landingBursts[i].leftX[j] = landingBursts[i].originX[i] - landingBursts[i].spreadSize * scale;
+                landingBursts[i].rightX[j] = landingBursts[i].originX[i] + landingBursts[i].spreadSize * scale;
+                landingBursts[i].topY[j] = landingBursts[i].originY[i] + landingBursts[i].spreadSize * scale;
+                landingBursts[i].bottomY[j] = landingBursts[i].originY[i] - landingBursts[i].spreadSize * scale;
+                landingBursts[i].spareS[j] = landingBursts[i].leftX[j];
+                landingBursts[i].spareT[j] = landingBursts[i].rightX[j];
+                landingBursts[i].spareU[j] = landingBursts[i].topY[j];
+                landingBursts[i].spareV[j] = landingBursts[i].bottomY[j];
+                moveTrails[i].leftX[j] = moveTrails[i].originX[i] - moveTrails[i].spreadSize * scale;
+                moveTrails[i].rightX[j] = moveTrails[i].originX[i] + moveTrails[i].spreadSize * scale;
+                moveTrails[i].topY[j] = moveTrails[i].originY[i] + moveTrails[i].spreadSize * scale;
+                moveTrails[i].bottomY[j] = moveTrails[i].originY[i] - moveTrails[i].spreadSize * scale;
+                moveTrails[i].spareS[j] = 0;
+                moveTrails[i].spareT[j] = 0;
+                moveTrails[i].spareU[j] = 0;
+                moveTrails[i].spareV[j] = 0;
             }
         }
 
@@ -2228,9 +2228,9 @@ public class TriPeaksView extends GLSurfaceView
 
             if (effectsOn) {
                 for (int i = 0; i < tableauSize; i++) {
-                    if (faceUpCards[i].hasVisible) {
-                        faceUpCards[i].updateParticles(i);
-                        faceUpCards[i].draw(GameGlobals.textureLoader.particleTexture, animSpeed, animDuration, i, duration);
+                    if (landingBursts[i].hasVisible) {
+                        landingBursts[i].updateParticles(i);
+                        landingBursts[i].draw(GameGlobals.textureLoader.particleTexture, animSpeed, animDuration, i, duration);
                         animSkip = true;
                     }
                 }
@@ -2238,9 +2238,9 @@ public class TriPeaksView extends GLSurfaceView
 
             if (effectsOn) {
                 for (int i = 0; i < tableauSize; i++) {
-                    if (faceDownCards[i].hasVisible) {
-                        faceDownCards[i].emitParticles(i);
-                        faceDownCards[i].draw(GameGlobals.textureLoader.particleTexture, animSpeed, animDuration, i, duration);
+                    if (moveTrails[i].hasVisible) {
+                        moveTrails[i].emitParticles(i);
+                        moveTrails[i].draw(GameGlobals.textureLoader.particleTexture, animSpeed, animDuration, i, duration);
                         animSkip = true;
                     }
                 }
@@ -2539,7 +2539,7 @@ public class TriPeaksView extends GLSurfaceView
                 // The pulse and particle burst start only when effects are on.
                 if (effectsOn) {
                     tableauSlots[cursorSlot].animating = true;
-                    faceDownCards[cursorSlot].hasVisible = true;
+                    moveTrails[cursorSlot].hasVisible = true;
                 }
 
                 revealPeak(cursorSlot);
@@ -2560,55 +2560,55 @@ public class TriPeaksView extends GLSurfaceView
 
         int colorIndex = random.nextInt(5);
 
-        for (int i = 0; i < faceUpCards.length; i++) {
-            for (int j = 0; j < faceUpCards[j].particleCount; j++) {
-                faceUpCards[i].texU0[j] = GameGlobals.textureLoader.startRed[colorIndex];
-                faceUpCards[i].texU1[j] = GameGlobals.textureLoader.startGreen[colorIndex];
-                faceUpCards[i].texU2[j] = GameGlobals.textureLoader.startBlue[colorIndex];
-                faceUpCards[i].texU3[j] = GameGlobals.textureLoader.startAlpha[colorIndex];
-                faceUpCards[i].texV0[j] = GameGlobals.textureLoader.endRed[colorIndex];
-                faceUpCards[i].texV1[j] = GameGlobals.textureLoader.endGreen[colorIndex];
-                faceUpCards[i].texV2[j] = GameGlobals.textureLoader.endBlue[colorIndex];
-                faceUpCards[i].texV3[j] = GameGlobals.textureLoader.endAlpha[colorIndex];
-                faceDownCards[i].texU0[j] = GameGlobals.textureLoader.startRed[colorIndex];
-                faceDownCards[i].texU1[j] = GameGlobals.textureLoader.startGreen[colorIndex];
-                faceDownCards[i].texU2[j] = GameGlobals.textureLoader.startBlue[colorIndex];
-                faceDownCards[i].texU3[j] = GameGlobals.textureLoader.startAlpha[colorIndex];
-                faceDownCards[i].texV0[j] = GameGlobals.textureLoader.endRed[colorIndex];
-                faceDownCards[i].texV1[j] = GameGlobals.textureLoader.endGreen[colorIndex];
-                faceDownCards[i].texV2[j] = GameGlobals.textureLoader.endBlue[colorIndex];
-                faceDownCards[i].texV3[j] = GameGlobals.textureLoader.endAlpha[colorIndex];
+        for (int i = 0; i < landingBursts.length; i++) {
+            for (int j = 0; j < landingBursts[j].particleCount; j++) {
+                landingBursts[i].texU0[j] = GameGlobals.textureLoader.startRed[colorIndex];
+                landingBursts[i].texU1[j] = GameGlobals.textureLoader.startGreen[colorIndex];
+                landingBursts[i].texU2[j] = GameGlobals.textureLoader.startBlue[colorIndex];
+                landingBursts[i].texU3[j] = GameGlobals.textureLoader.startAlpha[colorIndex];
+                landingBursts[i].texV0[j] = GameGlobals.textureLoader.endRed[colorIndex];
+                landingBursts[i].texV1[j] = GameGlobals.textureLoader.endGreen[colorIndex];
+                landingBursts[i].texV2[j] = GameGlobals.textureLoader.endBlue[colorIndex];
+                landingBursts[i].texV3[j] = GameGlobals.textureLoader.endAlpha[colorIndex];
+                moveTrails[i].texU0[j] = GameGlobals.textureLoader.startRed[colorIndex];
+                moveTrails[i].texU1[j] = GameGlobals.textureLoader.startGreen[colorIndex];
+                moveTrails[i].texU2[j] = GameGlobals.textureLoader.startBlue[colorIndex];
+                moveTrails[i].texU3[j] = GameGlobals.textureLoader.startAlpha[colorIndex];
+                moveTrails[i].texV0[j] = GameGlobals.textureLoader.endRed[colorIndex];
+                moveTrails[i].texV1[j] = GameGlobals.textureLoader.endGreen[colorIndex];
+                moveTrails[i].texV2[j] = GameGlobals.textureLoader.endBlue[colorIndex];
+                moveTrails[i].texV3[j] = GameGlobals.textureLoader.endAlpha[colorIndex];
             }
         }
 
-        for (CardRenderer i : faceDownCards)
+        for (ParticleRenderer i : moveTrails)
             i.reset();
 
         for (int i = 0; i < tableauSize; i++)
-            for (int j = 0; j < faceUpCards[0].particleCount; j++) {
-                faceUpCards[i].alpha[j] = 1.0f;
-                faceUpCards[i].scale[j] = 1.0f;
-                faceDownCards[i].alpha[j] = 1.0f;
+            for (int j = 0; j < landingBursts[0].particleCount; j++) {
+                landingBursts[i].alpha[j] = 1.0f;
+                landingBursts[i].scale[j] = 1.0f;
+                moveTrails[i].alpha[j] = 1.0f;
             }
 
         for (int i = 0; i < tableauSize; i++)
-            for (int j = 0; j < faceUpCards[i].particleCount; j++) {
-                faceUpCards[i].leftX[j] = faceUpCards[i].scratchO[i] - faceUpCards[i].spreadSize * scale;
-                faceUpCards[i].rightX[j] = faceUpCards[i].scratchO[i] + faceUpCards[i].spreadSize * scale;
-                faceUpCards[i].topY[j] = faceUpCards[i].scratchP[i] + faceUpCards[i].spreadSize * scale;
-                faceUpCards[i].bottomY[j] = faceUpCards[i].scratchP[i] - faceUpCards[i].spreadSize * scale;
-                faceUpCards[i].spareS[j] = faceUpCards[i].leftX[j];
-                faceUpCards[i].spareT[j] = faceUpCards[i].rightX[j];
-                faceUpCards[i].spareU[j] = faceUpCards[i].topY[j];
-                faceUpCards[i].spareV[j] = faceUpCards[i].bottomY[j];
+            for (int j = 0; j < landingBursts[i].particleCount; j++) {
+                landingBursts[i].leftX[j] = landingBursts[i].originX[i] - landingBursts[i].spreadSize * scale;
+                landingBursts[i].rightX[j] = landingBursts[i].originX[i] + landingBursts[i].spreadSize * scale;
+                landingBursts[i].topY[j] = landingBursts[i].originY[i] + landingBursts[i].spreadSize * scale;
+                landingBursts[i].bottomY[j] = landingBursts[i].originY[i] - landingBursts[i].spreadSize * scale;
+                landingBursts[i].spareS[j] = landingBursts[i].leftX[j];
+                landingBursts[i].spareT[j] = landingBursts[i].rightX[j];
+                landingBursts[i].spareU[j] = landingBursts[i].topY[j];
+                landingBursts[i].spareV[j] = landingBursts[i].bottomY[j];
             }
 
-        for (int i = 0; i < faceUpCards.length; i++) {
-            faceUpCards[i].scratchO[i] = (slotMinX[28] + slotMaxX[28]) / 2.0f;
-            faceUpCards[i].scratchP[i] = (slotMaxY[28] + slotMinY[28]) / 2.0f;
+        for (int i = 0; i < landingBursts.length; i++) {
+            landingBursts[i].originX[i] = (slotMinX[28] + slotMaxX[28]) / 2.0f;
+            landingBursts[i].originY[i] = (slotMaxY[28] + slotMinY[28]) / 2.0f;
 
-            faceUpCards[i].randomizeSlowVelocity();
-            faceDownCards[i].randomizeFastVelocity();
+            landingBursts[i].randomizeFastVelocity();
+            moveTrails[i].randomizeSlowVelocity();
         }
 
         // drawGame starts with the dealing sequence while showingMenu is set.
@@ -2696,9 +2696,9 @@ public class TriPeaksView extends GLSurfaceView
         for (CardSprite i : bottomCards)
             i.setBounds(0.0f, 0.0f, 0.0f, 0.0f, -1.0f, mvpMatrix);
 
-        for (int i = 0; i < faceUpCards.length; i++) {
-            faceUpCards[i].initialize(mvpMatrix);
-            faceDownCards[i].initialize(mvpMatrix);
+        for (int i = 0; i < landingBursts.length; i++) {
+            landingBursts[i].initialize(mvpMatrix);
+            moveTrails[i].initialize(mvpMatrix);
             tableauSlots[i].setBounds(0.0f, 0.0f, 0.0f, 0.0f, -1.0f, mvpMatrix);
         }
 

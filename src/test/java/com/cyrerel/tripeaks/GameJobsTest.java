@@ -125,7 +125,7 @@ public class GameJobsTest extends GameHarness {
         assertEquals(6, TriPeaksView.foundationRank);
         assertEquals(99, TriPeaksView.tableauCards[20]);
         assertShowsCard(28, 6);
-        assertTrue(TriPeaksView.faceUpCards[20].hasVisible);
+        assertTrue(TriPeaksView.landingBursts[20].hasVisible);
 
         tapSlot(0);
         tapSlot(21);

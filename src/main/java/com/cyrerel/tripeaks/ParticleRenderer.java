@@ -12,7 +12,7 @@ import java.util.Random;
  * Renders a particle effect using OpenGL. 
  *
  */
-public class CardRenderer{
+public class ParticleRenderer{
 	
 	/**
 	 * The arrays below are sized from this value when the object is built. Changing particleCount
@@ -79,8 +79,8 @@ public class CardRenderer{
 	public float[] rotX3 = new float[particleCount];
 	public float[] rotY3 = new float[particleCount];
 	
-	public float[] scratchO = new float[31];
-	public float[] scratchP = new float[31];
+	public float[] originX = new float[31];
+	public float[] originY = new float[31];
 	
 	public float[] quadX0 = new float[particleCount];
 	public float[] quadY0 = new float[particleCount];
@@ -645,14 +645,14 @@ public class CardRenderer{
     /**
      * Randomly set particle velocities, scaled by 1/92
      */
-    public void randomizeSlowVelocity(){
+    public void randomizeFastVelocity(){
     	
 		for (int rand = 0; rand < particleCount; rand++){
 		
 	   		//Random velocity for particle
 	   		float directionX = random.nextFloat()-0.5f;
 	   		// Each component lies in [-0.5, 0.5)/92, up to about 0.0054 per call, roughly three
-	   		// times the range set by randomizeFastVelocity.
+	   		// times the range set by randomizeSlowVelocity.
 	   		velocityX[rand] = directionX/92;
         
 	   		//Random velocity for particle
@@ -664,7 +664,7 @@ public class CardRenderer{
     /**
      * Randomly set particle velocities, scaled by 1/300
      */
-    public void randomizeFastVelocity(){
+    public void randomizeSlowVelocity(){
     	
 		for (int rand = 0; rand < particleCount; rand++){
 		
