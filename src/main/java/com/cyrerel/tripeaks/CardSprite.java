@@ -704,11 +704,11 @@ class CardSprite {
 				TriPeaksView.pickOrder[position] = 99;
 			}
 
-			// cardMoving is cleared before checkDeckEmpty, so that check sees no card in motion.
+			// cardMoving is cleared before checkTableCleared, so that check sees no card in motion.
 			// reset() also clears ready.
 			TriPeaksView.cardMoving = false;
 			TriPeaksView.pickOrder[position] = 99; // remove card from pick stack
-			TriPeaksView.checkDeckEmpty();
+			TriPeaksView.checkTableCleared();
 			reset();
 		}
 	}
@@ -746,7 +746,7 @@ class CardSprite {
 			scaleAmount = 1.0f;
 			elapsed = 0.0f;
 			// Set only on the frame the scale completes.
-			TriPeaksView.recycleDone = true;
+			TriPeaksView.winShown = true;
 		}
 		Matrix.setIdentityM(modelMatrix, 0);
 		Matrix.translateM(modelMatrix, 0, (left+right)/2.0f, (bottom+top)/2.0f, 0.0f);
@@ -1127,7 +1127,7 @@ class CardSprite {
 				TriPeaksView.cardMoving = false;
 			}
 			// This runs after cardMoving may have been cleared.
-			TriPeaksView.checkDeckEmpty();
+			TriPeaksView.checkTableCleared();
 			elapsed = 0.0f;
 			resetTimers();
 		}

@@ -39,15 +39,15 @@ class DealRenderer extends SpriteRenderer {
 
         if (TriPeaksView.isLastCard) {
             TriPeaksView.isLastCard = false;
-            TriPeaksView.showingMenu = false;
+            TriPeaksView.dealing = false;
             TriPeaksView.firstFrame = true;
         } else {
-            TriPeaksView.score += TriPeaksView.rowCount;
+            TriPeaksView.dealtCount += TriPeaksView.rowCount;
 
-            if (TriPeaksView.score == 28)
+            if (TriPeaksView.dealtCount == 28)
                 TriPeaksView.isLastCard = true;
             else
-                TriPeaksView.rowCount = TriPeaksView.score == 3 ? 6 : TriPeaksView.score == 9 ? 9 : 10;
+                TriPeaksView.rowCount = TriPeaksView.dealtCount == 3 ? 6 : TriPeaksView.dealtCount == 9 ? 9 : 10;
         }
     }
 

@@ -154,15 +154,15 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
         glView = new TriPeaksView(this);
 
         // These are statics and outlive the activity within the same process. A recreated activity
-        // resets them here so it does not inherit the last game's menu, lock and score state.
+        // resets them here so it does not inherit the last game's mode, lock and deal state.
         TriPeaksView.faceUpMode = false;
         TriPeaksView.faceDownMode = false;
 
         TriPeaksView.touchLocked = false;
-        TriPeaksView.showingMenu = true;
+        TriPeaksView.dealing = true;
         TriPeaksView.isLastCard = false;
 
-        TriPeaksView.score = 0;
+        TriPeaksView.dealtCount = 0;
         adShowCount = 0;
         this.initialized = false;
 

@@ -28,10 +28,10 @@ public class TriPeaksView extends GLSurfaceView
     public static boolean soundEnabled = true;
     public static boolean clockShown = true;
     public static boolean effectsOn = true;
-    public static boolean deckEmpty;
+    public static boolean tableCleared;
     public static int animSpeed = 20;
     static float dragOffset;
-    public static int score;
+    public static int dealtCount;
     /**
      * 99 marks "no card". While foundationRank is 99, tryMoveCard accepts nothing, because no rank
      * is 98 or 100.
@@ -112,7 +112,7 @@ public class TriPeaksView extends GLSurfaceView
      * Five clock glyphs × 30 floats = 150.
      */
     public static float[] buttonVertices = new float[150];
-    static boolean showingMenu = true;
+    static boolean dealing = true;
     static float scale;
     static int themeIndex;
     /**
@@ -130,10 +130,10 @@ public class TriPeaksView extends GLSurfaceView
     static CardSprite[] bottomCards = new CardSprite[18];
     static ParticleRenderer[] landingBursts = new ParticleRenderer[28];
     static CardSprite[] tableauSlots = new CardSprite[28];
-    static boolean prefsSaved;
+    static boolean backgroundLoaded;
     static boolean timerRunning;
     static long elapsedTime;
-    static boolean recycleDone;
+    static boolean winShown;
     static float buttonHeight;
     static float buttonWidth;
     static boolean touchLocked;
@@ -187,8 +187,8 @@ public class TriPeaksView extends GLSurfaceView
     CardSprite rightArrow;
     SpriteRenderer dealLabel;
     SpriteRenderer scoreLabel;
-    DealRenderer counter;
-    CardSprite dealSprite;
+    DealRenderer dealRenderer;
+    CardSprite winBanner;
     CardSprite hintPile;
     CardSprite shufflePile;
     CardSprite panelLeftTop;
@@ -265,8 +265,8 @@ public class TriPeaksView extends GLSurfaceView
             cardViews[i] = new CardSprite();
         }
 
-        counter = new DealRenderer();
-        dealSprite = new CardSprite();
+        dealRenderer = new DealRenderer();
+        winBanner = new CardSprite();
         hintPile = new CardSprite();
         shufflePile = new CardSprite();
 
@@ -465,22 +465,22 @@ public class TriPeaksView extends GLSurfaceView
     }
 
     /**
-     * deckEmpty ends true only if all 28 tableauCards entries are 99. The first card still present
+     * tableCleared ends true only if all 28 tableauCards entries are 99. The first card still present
      * clears it and ends the scan.
      */
-    public static synchronized void checkDeckEmpty() {
-        deckEmpty = false;
+    public static synchronized void checkTableCleared() {
+        tableCleared = false;
         for (int i = 0; i < tableauCards.length; i++) {
             if (tableauCards[i] == 99) {
-                deckEmpty = true;
+                tableCleared = true;
             } else {
-                deckEmpty = false;
+                tableCleared = false;
                 break;
             }
         }
 
         // The sound plays on every call that finds the table empty, not only the first.
-        if (deckEmpty && soundEnabled)
+        if (tableCleared && soundEnabled)
             MainActivity.spareSoundId = MainActivity.soundPool.play(MainActivity.soundId, 1.0f, 1.0f, 0, 0, 1.0f);
     }
 
@@ -714,8 +714,8 @@ public class TriPeaksView extends GLSurfaceView
         GLES20.glDeleteBuffers(1, scoreLabel.bufferIds, 0);
         for (CardSprite i : cardViews)
             GLES20.glDeleteBuffers(1, i.vertexBuffer, 0);
-        GLES20.glDeleteBuffers(1, counter.bufferIds, 0);
-        GLES20.glDeleteBuffers(1, dealSprite.vertexBuffer, 0);
+        GLES20.glDeleteBuffers(1, dealRenderer.bufferIds, 0);
+        GLES20.glDeleteBuffers(1, winBanner.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, hintPile.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, shufflePile.vertexBuffer, 0);
         for (CardSprite i : bottomCards)
@@ -1716,7 +1716,7 @@ public class TriPeaksView extends GLSurfaceView
             }
 
             if (timerRunning) {
-                boolean finished = deckEmpty;
+                boolean finished = tableCleared;
 
                 if (!finished) {
                     // Time since elapsedMillis; 125,000 ms gives 2 min 5 s.
@@ -1738,7 +1738,7 @@ public class TriPeaksView extends GLSurfaceView
                     requestRender();
             }
 
-            drawGame(savedPickOrder, savedTableau, savedStock, savedFreed, stockIndex, stockCard, score, frameDelta, minutes, seconds);
+            drawGame(savedPickOrder, savedTableau, savedStock, savedFreed, stockIndex, stockCard, dealtCount, frameDelta, minutes, seconds);
         } else if (GameGlobals.currentLevel == 3)
             updateGameScreen(frameDelta);
         else if (GameGlobals.currentLevel == 4)
@@ -1789,8 +1789,8 @@ public class TriPeaksView extends GLSurfaceView
             releaseBuffers();
             initLayout();
 
-            // On screens 2-4 the background is reloaded now and prefsSaved keeps its value.
-            // Elsewhere, clearing prefsSaved makes the title screen load the background when the
+            // On screens 2-4 the background is reloaded now and backgroundLoaded keeps its value.
+            // Elsewhere, clearing backgroundLoaded makes the title screen load the background when the
             // next game starts.
             if (GameGlobals.currentLevel == 2 || GameGlobals.currentLevel == 3 || GameGlobals.currentLevel == 4) {
                 GameGlobals.textureLoader.loadBackgroundTexture(context);
@@ -1798,7 +1798,7 @@ public class TriPeaksView extends GLSurfaceView
             }
         }
 
-        prefsSaved = false;
+        backgroundLoaded = false;
     }
 
     /**
@@ -1857,7 +1857,7 @@ public class TriPeaksView extends GLSurfaceView
                     menuScreen.animating = true;
                 } else
                     return true;
-            } else if (GameGlobals.currentLevel == 2 && !showingMenu) {
+            } else if (GameGlobals.currentLevel == 2 && !dealing) {
                 // Neither arrow can start while the other is animating.
                 if (!leftArrow.animating && !rightArrow.animating && touchX > leftArrow.left && touchX < leftArrow.right
                         && touchY < leftArrow.top && touchY > leftArrow.bottom) {
@@ -1872,7 +1872,7 @@ public class TriPeaksView extends GLSurfaceView
                 }
 
                 // Tapping the stock deals the next card onto the foundation
-                if (!deckEmpty && !cardMoving && touchX > slotMinX[30] && touchX < slotMaxX[30] && touchY < slotMaxY[30] && touchY > slotMinY[30] && stockIndex < 23) {
+                if (!tableCleared && !cardMoving && touchX > slotMinX[30] && touchX < slotMaxX[30] && touchY < slotMaxY[30] && touchY > slotMinY[30] && stockIndex < 23) {
                     // stockIndex stops at 23, the last of the 24 stock entries.
                     stockIndex++;
                     pickOrder[30] = 30;
@@ -2085,15 +2085,15 @@ public class TriPeaksView extends GLSurfaceView
     }
 
     /**
-     * Draws the table from snapshot arrays. The stockCards and score parameters shadow the static
-     * fields of the same names. While showingMenu is set, the dealing sequence is drawn instead of
+     * Draws the table from snapshot arrays. The stockCards and dealtCount parameters shadow the static
+     * fields of the same names. While dealing is set, the dealing sequence is drawn instead of
      * the table.
      */
-    public synchronized void drawGame(int[] picks, int[] draws, int[] stockCards, boolean[] solved, int index, int stock, int score, long duration, int minutes, int seconds) {
+    public synchronized void drawGame(int[] picks, int[] draws, int[] stockCards, boolean[] solved, int index, int stock, int dealtCount, long duration, int minutes, int seconds) {
         backgroundView.drawFrame(GameGlobals.textureLoader.backgroundTexture);
         boolean animSkip = false;
 
-        if (!showingMenu) {
+        if (!dealing) {
             if (clockShown) {
                 buildScoreDigits(minutes, seconds);
                 scoreLabel.draw(GameGlobals.textureLoader.digitTexture, 5, buttonVertices);
@@ -2208,13 +2208,13 @@ public class TriPeaksView extends GLSurfaceView
                 animSkip = true;
             }
 
-            // The win banner fades in over 600 ms until recycleDone is set, then stays shown.
-            if (deckEmpty) {
-                if (!recycleDone) {
-                    dealSprite.drawScaling(GameGlobals.textureLoader.winTexture, 600, duration);
+            // The win banner fades in over 600 ms until winShown is set, then stays shown.
+            if (tableCleared) {
+                if (!winShown) {
+                    winBanner.drawScaling(GameGlobals.textureLoader.winTexture, 600, duration);
                     animSkip = true;
                 } else
-                    dealSprite.drawStatic(GameGlobals.textureLoader.winTexture);
+                    winBanner.drawStatic(GameGlobals.textureLoader.winTexture);
             }
 
             if (effectsOn) {
@@ -2286,10 +2286,10 @@ public class TriPeaksView extends GLSurfaceView
         } else {
             lastCardView.drawCell(GameGlobals.textureLoader.cardAtlasTexture, 2, themeIndex);
             buildCardQuads(picks, draws, solved, index);
-            dealLabel.draw(GameGlobals.textureLoader.cardAtlasTexture, score, cardVertices);
-            buildTableauQuads(draws, solved, stock, score);
-            counter.animate(score, slotMinX[30], slotMaxY[30], 300, duration);
-            counter.draw(GameGlobals.textureLoader.cardAtlasTexture);
+            dealLabel.draw(GameGlobals.textureLoader.cardAtlasTexture, dealtCount, cardVertices);
+            buildTableauQuads(draws, solved, stock, dealtCount);
+            dealRenderer.animate(dealtCount, slotMinX[30], slotMaxY[30], 300, duration);
+            dealRenderer.draw(GameGlobals.textureLoader.cardAtlasTexture);
             animSkip = true;
         }
 
@@ -2327,13 +2327,13 @@ public class TriPeaksView extends GLSurfaceView
             quadVertices[i] = 99.0f;
 
         isLastCard = false;
-        score = 0;
-        showingMenu = true;
+        dealtCount = 0;
+        dealing = true;
         dealtFromStock = false;
         soundEnabled = true;
         faceUpMode = false;
         faceDownMode = false;
-        deckEmpty = false;
+        tableCleared = false;
         dragOffset = 0.0f;
         rowCount = 3;
         cardMoving = false;
@@ -2341,7 +2341,7 @@ public class TriPeaksView extends GLSurfaceView
         stockCard = 99;
         stockIndex = 0;
         cursor = 0;
-        recycleDone = false;
+        winShown = false;
     }
 
     void setInterface(GameListener listener) {
@@ -2465,10 +2465,10 @@ public class TriPeaksView extends GLSurfaceView
             animSkip = true;
 
             if (!playButton.animating) {
-                // Loads the background once per surface; onSurfaceCreated clears prefsSaved.
-                if (!prefsSaved) {
+                // Loads the background once per surface; onSurfaceCreated clears backgroundLoaded.
+                if (!backgroundLoaded) {
                     GameGlobals.textureLoader.loadBackgroundTexture(context);
-                    prefsSaved = true;
+                    backgroundLoaded = true;
                 }
 
                 faceUpMode = true;
@@ -2488,9 +2488,9 @@ public class TriPeaksView extends GLSurfaceView
             animSkip = true;
 
             if (!optionsButton.animating) {
-                if (!prefsSaved) {
+                if (!backgroundLoaded) {
                     GameGlobals.textureLoader.loadBackgroundTexture(context);
-                    prefsSaved = true;
+                    backgroundLoaded = true;
                 }
 
                 // faceUpMode is not cleared here, but shuffleDeck checks faceDownMode first, so the
@@ -2611,9 +2611,9 @@ public class TriPeaksView extends GLSurfaceView
             moveTrails[i].randomizeSlowVelocity();
         }
 
-        // drawGame starts with the dealing sequence while showingMenu is set.
-        showingMenu = true;
-        score = 0;
+        // drawGame starts with the dealing sequence while dealing is set.
+        dealing = true;
+        dealtCount = 0;
 
         for (int i = 0; i < savedMinX.length; i++)
             pickOrder[i] = 99;
@@ -2654,10 +2654,10 @@ public class TriPeaksView extends GLSurfaceView
 
         // shuffleDeck comes after the clearing above because it relies on stockIndex being 0.
         shuffleDeck();
-        deckEmpty = false;
+        tableCleared = false;
         rowCount = 3;
-        recycleDone = false;
-        dealSprite.scaleAmount = 0.0f;
+        winShown = false;
+        winBanner.scaleAmount = 0.0f;
         inputLocked = false;
         GameGlobals.currentLevel = 2;
     }
@@ -2679,7 +2679,7 @@ public class TriPeaksView extends GLSurfaceView
         menuButton.setBounds(-0.94f, -0.82f, 0.97f * scale, 0.77f * scale, -1.0f, mvpMatrix);
         menuScreen.buildMatrices(scale, mvpMatrix);
         lastCardView.setBounds(0.095f - cardSpacingX * scale, 0.095f + cardSpacingX * scale, -0.4f * scale, -0.76f * scale, -1.0f, mvpMatrix);
-        dealSprite.setBounds(-0.6f, 0.6f, 0.4f * scale, 0.1f * scale, -1.0f, mvpMatrix);
+        winBanner.setBounds(-0.6f, 0.6f, 0.4f * scale, 0.1f * scale, -1.0f, mvpMatrix);
         dealLabel.initialize(mvpMatrix);
         scoreLabel.initialize(mvpMatrix);
 
@@ -2687,7 +2687,7 @@ public class TriPeaksView extends GLSurfaceView
         for (CardSprite i : cardViews)
             i.setBounds(0.0f, 0.0f, 0.0f, 0.0f, -3f, mvpMatrix);
 
-        counter.initialize(mvpMatrix);
+        dealRenderer.initialize(mvpMatrix);
         leftArrow.setBounds(-0.97f, -0.75f, 0.95f * scale, 0.74f * scale, -1.0f, mvpMatrix);
         rightArrow.setBounds(0.75f, 0.97f, 0.95f * scale, 0.74f * scale, -0.0f, mvpMatrix);
         hintPile.setBounds(0.2f, 0.25f, -0.505f * scale, -0.655f * scale, -0.1f, mvpMatrix);

@@ -71,8 +71,8 @@ public class GameJobsTest extends GameHarness {
 
         assertEquals(2, GameGlobals.currentLevel);
         assertTrue(TriPeaksView.faceUpMode);
-        assertFalse(TriPeaksView.showingMenu);
-        assertEquals(28, TriPeaksView.score);
+        assertFalse(TriPeaksView.dealing);
+        assertEquals(28, TriPeaksView.dealtCount);
         assertEquals(28, count(TriPeaksView.tableauCards));
         assertNotEquals(99, TriPeaksView.stockCard);
         assertEquals(23, count(TriPeaksView.stockCards) - 1);
@@ -169,8 +169,8 @@ public class GameJobsTest extends GameHarness {
         tapSlot(27);
         idle(1000);
 
-        assertTrue(TriPeaksView.deckEmpty);
-        assertTrue(TriPeaksView.recycleDone);
+        assertTrue(TriPeaksView.tableCleared);
+        assertTrue(TriPeaksView.winShown);
         assertTrue(shadowOf(MainActivity.soundPool).wasResourcePlayed(R.raw.win));
         long clock = TriPeaksView.elapsedTime;
         idle(3000);
@@ -225,7 +225,7 @@ public class GameJobsTest extends GameHarness {
         assertEquals(2, MainActivity.adShowCount);
         assertEquals(2, GameGlobals.currentLevel);
         assertTrue(TriPeaksView.faceDownMode);
-        assertFalse(TriPeaksView.showingMenu);
+        assertFalse(TriPeaksView.dealing);
         assertFalse(TriPeaksView.tableauFreed[0]);
         assertEquals(28, count(TriPeaksView.tableauCards));
     }
