@@ -88,10 +88,10 @@ class CardSprite {
 	public CardSprite setU2(float u) { texU2 = u; return this; }
 	public CardSprite setU3(float u) { texU3 = u; return this; }
 
-	public CardSprite setFromX(float value) { targetX = value; return this; }
-	public CardSprite setFromY(float value) { targetY = value; return this; }
-	public CardSprite setToX(float value) { startX = value; return this; }
-	public CardSprite setToY(float value) { startY = value; return this; }
+	public CardSprite setTargetX(float value) { targetX = value; return this; }
+	public CardSprite setTargetY(float value) { targetY = value; return this; }
+	public CardSprite setStartX(float value) { startX = value; return this; }
+	public CardSprite setStartY(float value) { startY = value; return this; }
 
 	private int program;
 	private int textureLoc;

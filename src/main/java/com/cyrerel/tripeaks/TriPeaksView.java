@@ -2176,16 +2176,16 @@ public class TriPeaksView extends GLSurfaceView
                                 .setU1(CardTextureLoader.backU1[themeIndex]).setV1(CardTextureLoader.backV1[themeIndex])
                                 .setU2(CardTextureLoader.backU2[themeIndex]).setV2(CardTextureLoader.backV2[themeIndex])
                                 .setU3(CardTextureLoader.backU3[themeIndex]).setV3(CardTextureLoader.backV3[themeIndex]);
-                        lastCardView.setFromX(slotMinX[28]).setFromY(slotMaxY[28]);
-                        lastCardView.setToX(slotMinX[30]).setToY(slotMaxY[30]);
+                        lastCardView.setTargetX(slotMinX[28]).setTargetY(slotMaxY[28]);
+                        lastCardView.setStartX(slotMinX[30]).setStartY(slotMaxY[30]);
                         lastCardView.drawFlipMove(30, GameGlobals.textureLoader.cardAtlasTexture, 180.0f, animDistance, duration);
                     } else if (elapsed < animDistance) {
                         lastCardView.setU0(CardTextureLoader.cardU2[stockCards[index]]).setV0(CardTextureLoader.cardV2[stockCards[index]])
                                 .setU1(CardTextureLoader.cardU3[stockCards[index]]).setV1(CardTextureLoader.cardV3[stockCards[index]])
                                 .setU2(CardTextureLoader.cardU0[stockCards[index]]).setV2(CardTextureLoader.cardV0[stockCards[index]])
                                 .setU3(CardTextureLoader.cardU1[stockCards[index]]).setV3(CardTextureLoader.cardV1[stockCards[index]]);
-                        lastCardView.setFromX(slotMinX[28]).setFromY(slotMaxY[28]);
-                        lastCardView.setToX(slotMinX[30]).setToY(slotMaxY[30]);
+                        lastCardView.setTargetX(slotMinX[28]).setTargetY(slotMaxY[28]);
+                        lastCardView.setStartX(slotMinX[30]).setStartY(slotMaxY[30]);
                         lastCardView.drawFlipMove(30, GameGlobals.textureLoader.cardAtlasTexture, 180.0f, animDistance, duration);
                     }
                 } else {
@@ -2197,8 +2197,8 @@ public class TriPeaksView extends GLSurfaceView
                             startMaxX[i] = cardViews[i].right;
                             startMaxY[i] = cardViews[i].top;
                             startMinY[i] = cardViews[i].bottom;
-                            cardViews[i].setFromX(slotMinX[28]).setFromY(slotMaxY[28]);
-                            cardViews[i].setToX(slotMinX[picks[i]]).setToY(slotMaxY[picks[i]]);
+                            cardViews[i].setTargetX(slotMinX[28]).setTargetY(slotMaxY[28]);
+                            cardViews[i].setStartX(slotMinX[picks[i]]).setStartY(slotMaxY[picks[i]]);
                             cardViews[i].updateMove(picks[i], 300, duration);
                             cardViews[i].drawCell(GameGlobals.textureLoader.cardAtlasTexture, 0, draws[i]);
                         }
