@@ -139,7 +139,7 @@ class CardTextureLoader {
     int selectedTexture;
     int unselectedTexture;
     int doneTexture;
-    int extraTexture;
+    int restartTexture;
     int menuBackgroundTexture;
     int noticeTexture;
     int privacyTexture;
@@ -187,7 +187,7 @@ class CardTextureLoader {
         selectedTexture = upload(context, textureIds[19], R.drawable.selected);
         unselectedTexture = upload(context, textureIds[20], R.drawable.unselected);
         doneTexture = upload(context, textureIds[21], R.drawable.done);
-        extraTexture = upload(context, textureIds[22], R.drawable.restart);
+        restartTexture = upload(context, textureIds[22], R.drawable.restart);
         menuBackgroundTexture = upload(context, textureIds[23], R.drawable.menu_background);
         noticeTexture = upload(context, textureIds[24], R.drawable.notice);
         privacyTexture = upload(context, textureIds[25], R.drawable.privacy);

@@ -61,15 +61,15 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
     /** Second sound pool released on pause and recreated on resume */
     static SoundPool effectSoundPool;
 
-    public static int spareSoundId;
+    public static int winStreamId;
 
     /** Sound ID loaded into {@link #soundPool} */
-    public static int soundId;
+    public static int winSoundId;
 
     /** Sound ID loaded into {@link #effectSoundPool} */
-    static int effectSoundId;
+    static int moveSoundId;
 
-    static int spareStreamId;
+    static int moveStreamId;
 
     /** Whether the game continues without showing an ad */
     boolean continueAfterAd = false;
@@ -301,8 +301,8 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
 
         // load is asynchronous. The IDs are valid at once, but playing one before its loading
         // completes makes no sound.
-        effectSoundId = effectSoundPool.load(this, R.raw.move, 1);
-        soundId = soundPool.load(this, R.raw.win, 1);
+        moveSoundId = effectSoundPool.load(this, R.raw.move, 1);
+        winSoundId = soundPool.load(this, R.raw.win, 1);
 
     }
 
@@ -519,7 +519,7 @@ public class MainActivity extends Activity implements TriPeaksView.GameListener 
      * Stop the current sound effect, then show an ad or continue
      */
     public void stopSoundEffect() {
-        soundPool.stop(spareSoundId);
+        soundPool.stop(winStreamId);
         showAdOrContinue();
     }
 

@@ -179,12 +179,12 @@ public class TriPeaksView extends GLSurfaceView
     Random random;
     CardSprite backgroundView;
     CardSprite panelView;
-    CardSprite playButton;
-    CardSprite optionsButton;
+    CardSprite faceUpButton;
+    CardSprite faceDownButton;
     CardSprite menuButton;
     CardAnimator menuScreen;
-    CardSprite leftArrow;
-    CardSprite rightArrow;
+    CardSprite newGameButton;
+    CardSprite settingsButton;
     SpriteRenderer dealLabel;
     SpriteRenderer scoreLabel;
     DealRenderer dealRenderer;
@@ -206,7 +206,7 @@ public class TriPeaksView extends GLSurfaceView
     CardSprite modeTwoTop;
     CardSprite modeOneBottom;
     CardSprite modeTwoBottom;
-    CardSprite levelButtonOne;
+    CardSprite doneButton;
     CardSprite levelButtonTwo;
     CardSprite levelButtonThree;
     CardSprite levelButtonFour;
@@ -214,7 +214,7 @@ public class TriPeaksView extends GLSurfaceView
     CardSprite themeButtonOne;
     CardSprite themeButtonTwo;
     CardSprite themeButtonThree;
-    CardSprite titleButton;
+    CardSprite restartButton;
     CardSprite backButton;
     CardSprite modeButtonA;
     CardSprite modeButtonB;
@@ -249,13 +249,13 @@ public class TriPeaksView extends GLSurfaceView
 
         backgroundView = new CardSprite();
         panelView = new CardSprite();
-        playButton = new CardSprite();
-        optionsButton = new CardSprite();
+        faceUpButton = new CardSprite();
+        faceDownButton = new CardSprite();
         menuButton = new CardSprite();
         menuScreen = new CardAnimator();
         menuScreen.setListener(this);
-        leftArrow = new CardSprite();
-        rightArrow = new CardSprite();
+        newGameButton = new CardSprite();
+        settingsButton = new CardSprite();
         lastCardView = new CardSprite();
         dealLabel = new SpriteRenderer();
         scoreLabel = new SpriteRenderer();
@@ -297,7 +297,7 @@ public class TriPeaksView extends GLSurfaceView
         modeTwoTop = new CardSprite();
         modeOneBottom = new CardSprite();
         modeTwoBottom = new CardSprite();
-        levelButtonOne = new CardSprite();
+        doneButton = new CardSprite();
         levelButtonTwo = new CardSprite();
         levelButtonThree = new CardSprite();
         levelButtonFour = new CardSprite();
@@ -305,7 +305,7 @@ public class TriPeaksView extends GLSurfaceView
         themeButtonOne = new CardSprite();
         themeButtonTwo = new CardSprite();
         themeButtonThree = new CardSprite();
-        titleButton = new CardSprite();
+        restartButton = new CardSprite();
         backButton = new CardSprite();
         modeButtonA = new CardSprite();
         modeButtonB = new CardSprite();
@@ -481,7 +481,7 @@ public class TriPeaksView extends GLSurfaceView
 
         // The sound plays on every call that finds the table empty, not only the first.
         if (tableCleared && soundEnabled)
-            MainActivity.spareSoundId = MainActivity.soundPool.play(MainActivity.soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+            MainActivity.winStreamId = MainActivity.soundPool.play(MainActivity.winSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
     }
 
     /**
@@ -671,8 +671,8 @@ public class TriPeaksView extends GLSurfaceView
         GLES20.glDeleteTextures(1, GameGlobals.textureLoader.backgroundTextureIds, 0);
         GLES20.glDeleteBuffers(1, backgroundView.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, panelView.vertexBuffer, 0);
-        GLES20.glDeleteBuffers(1, playButton.vertexBuffer, 0);
-        GLES20.glDeleteBuffers(1, optionsButton.vertexBuffer, 0);
+        GLES20.glDeleteBuffers(1, faceUpButton.vertexBuffer, 0);
+        GLES20.glDeleteBuffers(1, faceDownButton.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, menuButton.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, menuScreen.background.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, menuScreen.backButton.vertexBuffer, 0);
@@ -680,8 +680,8 @@ public class TriPeaksView extends GLSurfaceView
         GLES20.glDeleteBuffers(1, menuScreen.moreGamesButton.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, menuScreen.privacyButton.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, lastCardView.vertexBuffer, 0);
-        GLES20.glDeleteBuffers(1, leftArrow.vertexBuffer, 0);
-        GLES20.glDeleteBuffers(1, rightArrow.vertexBuffer, 0);
+        GLES20.glDeleteBuffers(1, newGameButton.vertexBuffer, 0);
+        GLES20.glDeleteBuffers(1, settingsButton.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, panelLeftTop.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, optionOneTop.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, optionTwoTop.vertexBuffer, 0);
@@ -704,8 +704,8 @@ public class TriPeaksView extends GLSurfaceView
         GLES20.glDeleteBuffers(1, themeButtonOne.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, themeButtonTwo.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, themeButtonThree.vertexBuffer, 0);
-        GLES20.glDeleteBuffers(1, levelButtonOne.vertexBuffer, 0);
-        GLES20.glDeleteBuffers(1, titleButton.vertexBuffer, 0);
+        GLES20.glDeleteBuffers(1, doneButton.vertexBuffer, 0);
+        GLES20.glDeleteBuffers(1, restartButton.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, backButton.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, modeButtonA.vertexBuffer, 0);
         GLES20.glDeleteBuffers(1, modeButtonB.vertexBuffer, 0);
@@ -1249,7 +1249,7 @@ public class TriPeaksView extends GLSurfaceView
      * pulse and particle effects in drawGame). A choice takes effect only when its press animation
      * ends.
      */
-    public synchronized void updateGameScreen(long duration) {
+    public synchronized void updateSettingsScreen(long duration) {
         backgroundView.drawFrame(GameGlobals.textureLoader.backgroundTexture);
         panelLeftTop.drawStatic(GameGlobals.textureLoader.soundLabelTexture);
 
@@ -1407,14 +1407,14 @@ public class TriPeaksView extends GLSurfaceView
         else if (themeIndex == 2)
             themeButtonThree.drawStatic(GameGlobals.textureLoader.onTextTexture);
 
-        if (!levelButtonOne.animating)
-            levelButtonOne.drawStatic(GameGlobals.textureLoader.doneTexture);
+        if (!doneButton.animating)
+            doneButton.drawStatic(GameGlobals.textureLoader.doneTexture);
         else {
-            levelButtonOne.drawFading(GameGlobals.textureLoader.doneTexture, 1.1f, 200, 0, duration);
+            doneButton.drawFading(GameGlobals.textureLoader.doneTexture, 1.1f, 200, 0, duration);
 
             // Each listener call below fires only when its setting differs from the value drawGame
             // saved as this screen opened.
-            if (!levelButtonOne.animating) {
+            if (!doneButton.animating) {
                 GameGlobals.currentLevel = 2;
 
                 if (soundEnabled != savedSound)
@@ -1437,13 +1437,13 @@ public class TriPeaksView extends GLSurfaceView
             animSkip = true;
         }
 
-        if (!titleButton.animating)
-            titleButton.drawStatic(GameGlobals.textureLoader.extraTexture);
+        if (!restartButton.animating)
+            restartButton.drawStatic(GameGlobals.textureLoader.restartTexture);
         else {
-            titleButton.drawFading(GameGlobals.textureLoader.extraTexture, 1.05f, 100, 0, duration);
+            restartButton.drawFading(GameGlobals.textureLoader.restartTexture, 1.05f, 100, 0, duration);
             animSkip = true;
 
-            if (!titleButton.animating)
+            if (!restartButton.animating)
                 listener.requestRestart();
         }
 
@@ -1740,7 +1740,7 @@ public class TriPeaksView extends GLSurfaceView
 
             drawGame(savedPickOrder, savedTableau, savedStock, savedFreed, stockIndex, stockCard, dealtCount, frameDelta, minutes, seconds);
         } else if (GameGlobals.currentLevel == 3)
-            updateGameScreen(frameDelta);
+            updateSettingsScreen(frameDelta);
         else if (GameGlobals.currentLevel == 4)
             updateModeSelect(frameDelta);
     }
@@ -1822,12 +1822,12 @@ public class TriPeaksView extends GLSurfaceView
             // touchLocked lets only one title button start; updateTitleScreen clears it when that
             // press ends.
             if (GameGlobals.currentLevel == 0 && !touchLocked) {
-                if (isTouched(playButton)) {
-                    playButton.animating = true;
+                if (isTouched(faceUpButton)) {
+                    faceUpButton.animating = true;
                     touchLocked = true;
-                } else if (isTouched(optionsButton)) {
+                } else if (isTouched(faceDownButton)) {
                     touchLocked = true;
-                    optionsButton.animating = true;
+                    faceDownButton.animating = true;
                 } else if (isTouched(menuButton)) {
                     touchLocked = true;
                     menuButton.animating = true;
@@ -1858,16 +1858,16 @@ public class TriPeaksView extends GLSurfaceView
                 } else
                     return true;
             } else if (GameGlobals.currentLevel == 2 && !dealing) {
-                // Neither arrow can start while the other is animating.
-                if (!leftArrow.animating && !rightArrow.animating && touchX > leftArrow.left && touchX < leftArrow.right
-                        && touchY < leftArrow.top && touchY > leftArrow.bottom) {
-                    leftArrow.animating = true;
+                // Neither button can start while the other is animating.
+                if (!newGameButton.animating && !settingsButton.animating && touchX > newGameButton.left && touchX < newGameButton.right
+                        && touchY < newGameButton.top && touchY > newGameButton.bottom) {
+                    newGameButton.animating = true;
                     requestRender();
                 }
 
-                if (!leftArrow.animating && !rightArrow.animating && touchX > rightArrow.left && touchX < rightArrow.right
-                        && touchY < rightArrow.top && touchY > rightArrow.bottom) {
-                    rightArrow.animating = true;
+                if (!newGameButton.animating && !settingsButton.animating && touchX > settingsButton.left && touchX < settingsButton.right
+                        && touchY < settingsButton.top && touchY > settingsButton.bottom) {
+                    settingsButton.animating = true;
                     requestRender();
                 }
 
@@ -2003,13 +2003,13 @@ public class TriPeaksView extends GLSurfaceView
 
                 return true;
             } else if (GameGlobals.currentLevel == 3) {
-                if (touchX > titleButton.left && touchX < titleButton.right && touchY < titleButton.top && touchY > titleButton.bottom) {
-                    titleButton.animating = true;
+                if (touchX > restartButton.left && touchX < restartButton.right && touchY < restartButton.top && touchY > restartButton.bottom) {
+                    restartButton.animating = true;
                     requestRender();
                 }
 
-                if (touchX > levelButtonOne.left && touchX < levelButtonOne.right && touchY < levelButtonOne.top && touchY > levelButtonOne.bottom) {
-                    levelButtonOne.animating = true;
+                if (touchX > doneButton.left && touchX < doneButton.right && touchY < doneButton.top && touchY > doneButton.bottom) {
+                    doneButton.animating = true;
                     requestRender();
                 }
 
@@ -2099,14 +2099,14 @@ public class TriPeaksView extends GLSurfaceView
                 scoreLabel.draw(GameGlobals.textureLoader.digitTexture, 5, buttonVertices);
             }
 
-            if (!leftArrow.animating)
-                leftArrow.drawStatic(GameGlobals.textureLoader.newGameTexture);
+            if (!newGameButton.animating)
+                newGameButton.drawStatic(GameGlobals.textureLoader.newGameTexture);
             else {
-                leftArrow.drawFading(GameGlobals.textureLoader.newGameTexture, 1.1f, 300, 0, duration);
+                newGameButton.drawFading(GameGlobals.textureLoader.newGameTexture, 1.1f, 300, 0, duration);
 
                 // Leaving for mode select or settings records pauseStartMillis, so the return can
                 // take the paused time off the clock.
-                if (!leftArrow.animating) {
+                if (!newGameButton.animating) {
                     GameGlobals.currentLevel = 4;
 
                     if (timerRunning)
@@ -2116,13 +2116,13 @@ public class TriPeaksView extends GLSurfaceView
                 animSkip = true;
             }
 
-            if (!rightArrow.animating) {
-                rightArrow.drawStatic(GameGlobals.textureLoader.optionsTexture);
+            if (!settingsButton.animating) {
+                settingsButton.drawStatic(GameGlobals.textureLoader.optionsTexture);
             } else {
-                rightArrow.drawFading(GameGlobals.textureLoader.optionsTexture, 1.1f, 300, 0, duration);
+                settingsButton.drawFading(GameGlobals.textureLoader.optionsTexture, 1.1f, 300, 0, duration);
 
                 // Saved so Done can tell which settings changed.
-                if (!rightArrow.animating) {
+                if (!settingsButton.animating) {
                     GameGlobals.currentLevel = 3;
                     savedSound = soundEnabled;
                     savedClock = clockShown;
@@ -2299,7 +2299,7 @@ public class TriPeaksView extends GLSurfaceView
 
     public void playSoundEffect() {
         if (soundEnabled)
-            MainActivity.spareStreamId = MainActivity.effectSoundPool.play(MainActivity.effectSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
+            MainActivity.moveStreamId = MainActivity.effectSoundPool.play(MainActivity.moveSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
     }
 
     /**
@@ -2447,8 +2447,8 @@ public class TriPeaksView extends GLSurfaceView
     }
 
     /**
-     * Screen 0. The play and options buttons each choose a mode, lay out the table and deal; the
-     * menu button opens screen 1.
+     * Screen 0. The face-up and face-down buttons each choose a mode, lay out the table and deal;
+     * the menu button opens screen 1.
      */
     public synchronized void updateTitleScreen(long duration) {
         backgroundView.drawFrame(GameGlobals.textureLoader.backgroundTexture);
@@ -2458,13 +2458,13 @@ public class TriPeaksView extends GLSurfaceView
 
         panelView.drawStatic(GameGlobals.textureLoader.titleTexture);
 
-        if (!playButton.animating)
-            playButton.drawStatic(GameGlobals.textureLoader.modeOneTexture);
+        if (!faceUpButton.animating)
+            faceUpButton.drawStatic(GameGlobals.textureLoader.modeOneTexture);
         else {
-            playButton.drawFading(GameGlobals.textureLoader.modeOneTexture, 1.2f, 300, 100, duration);
+            faceUpButton.drawFading(GameGlobals.textureLoader.modeOneTexture, 1.2f, 300, 100, duration);
             animSkip = true;
 
-            if (!playButton.animating) {
+            if (!faceUpButton.animating) {
                 // Loads the background once per surface; onSurfaceCreated clears backgroundLoaded.
                 if (!backgroundLoaded) {
                     GameGlobals.textureLoader.loadBackgroundTexture(context);
@@ -2481,13 +2481,13 @@ public class TriPeaksView extends GLSurfaceView
             }
         }
 
-        if (!optionsButton.animating)
-            optionsButton.drawStatic(GameGlobals.textureLoader.modeTwoTexture);
+        if (!faceDownButton.animating)
+            faceDownButton.drawStatic(GameGlobals.textureLoader.modeTwoTexture);
         else {
-            optionsButton.drawFading(GameGlobals.textureLoader.modeTwoTexture, 1.2f, 300, 100, duration);
+            faceDownButton.drawFading(GameGlobals.textureLoader.modeTwoTexture, 1.2f, 300, 100, duration);
             animSkip = true;
 
-            if (!optionsButton.animating) {
+            if (!faceDownButton.animating) {
                 if (!backgroundLoaded) {
                     GameGlobals.textureLoader.loadBackgroundTexture(context);
                     backgroundLoaded = true;
@@ -2674,8 +2674,8 @@ public class TriPeaksView extends GLSurfaceView
 
         backgroundView.setBounds(-1.0f, 1.0f, 1.0f * scale, -1.0f * scale, -9f, mvpMatrix);
         panelView.setBounds(-0.6f, 0.6f, 0.9f * scale, 0.5f * scale, -1.0f, mvpMatrix);
-        playButton.setBounds(-0.27f, 0.27f, 0.31f * scale, -0.11f * scale, -1.0f, mvpMatrix);
-        optionsButton.setBounds(-0.27f, 0.27f, -0.32f * scale, -0.74f * scale, -1.0f, mvpMatrix);
+        faceUpButton.setBounds(-0.27f, 0.27f, 0.31f * scale, -0.11f * scale, -1.0f, mvpMatrix);
+        faceDownButton.setBounds(-0.27f, 0.27f, -0.32f * scale, -0.74f * scale, -1.0f, mvpMatrix);
         menuButton.setBounds(-0.94f, -0.82f, 0.97f * scale, 0.77f * scale, -1.0f, mvpMatrix);
         menuScreen.buildMatrices(scale, mvpMatrix);
         lastCardView.setBounds(0.095f - cardSpacingX * scale, 0.095f + cardSpacingX * scale, -0.4f * scale, -0.76f * scale, -1.0f, mvpMatrix);
@@ -2688,8 +2688,8 @@ public class TriPeaksView extends GLSurfaceView
             i.setBounds(0.0f, 0.0f, 0.0f, 0.0f, -3f, mvpMatrix);
 
         dealRenderer.initialize(mvpMatrix);
-        leftArrow.setBounds(-0.97f, -0.75f, 0.95f * scale, 0.74f * scale, -1.0f, mvpMatrix);
-        rightArrow.setBounds(0.75f, 0.97f, 0.95f * scale, 0.74f * scale, -0.0f, mvpMatrix);
+        newGameButton.setBounds(-0.97f, -0.75f, 0.95f * scale, 0.74f * scale, -1.0f, mvpMatrix);
+        settingsButton.setBounds(0.75f, 0.97f, 0.95f * scale, 0.74f * scale, -0.0f, mvpMatrix);
         hintPile.setBounds(0.2f, 0.25f, -0.505f * scale, -0.655f * scale, -0.1f, mvpMatrix);
         shufflePile.setBounds(0.25f, 0.3f, -0.505f * scale, -0.655f * scale, -0.1f, mvpMatrix);
 
@@ -2724,8 +2724,8 @@ public class TriPeaksView extends GLSurfaceView
         themeButtonOne.setBounds(-0.1f, 0.0f, -0.27f * scale, -0.38f * scale, -0.05f, mvpMatrix);
         themeButtonTwo.setBounds(0.1f, 0.2f, -0.27f * scale, -0.38f * scale, -0.05f, mvpMatrix);
         themeButtonThree.setBounds(0.3f, 0.4f, -0.27f * scale, -0.38f * scale, -0.05f, mvpMatrix);
-        levelButtonOne.setBounds(-0.16f, 0.16f, -0.62f * scale, -0.93f * scale, -1.0f, mvpMatrix);
-        titleButton.setBounds(-0.98f, -0.76f, 0.98f * scale, 0.77f * scale, -1.0f, mvpMatrix);
+        doneButton.setBounds(-0.16f, 0.16f, -0.62f * scale, -0.93f * scale, -1.0f, mvpMatrix);
+        restartButton.setBounds(-0.98f, -0.76f, 0.98f * scale, 0.77f * scale, -1.0f, mvpMatrix);
         modePanel.setBounds(-0.5f, 0.5f, 0.87f * scale, -0.87f * scale, -0.05f, mvpMatrix);
         modeButtonA.setBounds(-0.27f, 0.27f, 0.65f * scale, 0.25f * scale, -0.0f, mvpMatrix);
         modeButtonB.setBounds(-0.27f, 0.27f, 0.1f * scale, -0.3f * scale, -0.0f, mvpMatrix);

@@ -41,7 +41,7 @@ abstract class GameHarness {
     /** Starts the game and deals from one of the title screen's two game buttons. */
     void startGame(boolean faceDown) {
         start();
-        tap(faceDown ? view.optionsButton : view.playButton);
+        tap(faceDown ? view.faceDownButton : view.faceUpButton);
         idle(3000);
     }
 

@@ -184,13 +184,13 @@ public class GameJobsTest extends GameHarness {
         idle(5000);
         assertEquals(dealt + 5000, TriPeaksView.elapsedTime, 50);
 
-        tap(view.rightArrow);
+        tap(view.settingsButton);
         assertEquals(3, GameGlobals.currentLevel);
         idle(60000);
-        tap(view.levelButtonOne);
+        tap(view.doneButton);
         assertEquals(2, GameGlobals.currentLevel);
 
-        tap(view.leftArrow);
+        tap(view.newGameButton);
         assertEquals(4, GameGlobals.currentLevel);
         idle(5000);
         controller.pause();
@@ -213,12 +213,12 @@ public class GameJobsTest extends GameHarness {
         startGame(false);
         int[] dealt = TriPeaksView.tableauCards.clone();
 
-        tap(view.leftArrow);
+        tap(view.newGameButton);
         tap(view.backButton);
         assertEquals(2, GameGlobals.currentLevel);
         assertArrayEquals(dealt, TriPeaksView.tableauCards);
 
-        tap(view.leftArrow);
+        tap(view.newGameButton);
         tap(view.modeButtonB);
         idle(3000);
 
@@ -233,7 +233,7 @@ public class GameJobsTest extends GameHarness {
     @Test
     public void settingsChangeEachOptionAndDoneSavesThemForTheNextStart() {
         startGame(false);
-        tap(view.rightArrow);
+        tap(view.settingsButton);
 
         tap(view.optionTwoMiddle);
         tap(view.panelRightBottom);
@@ -258,7 +258,7 @@ public class GameJobsTest extends GameHarness {
         tap(view.levelButtonFive);
         assertEquals(2, TriPeaksView.themeIndex);
 
-        tap(view.levelButtonOne);
+        tap(view.doneButton);
         assertEquals(2, GameGlobals.currentLevel);
         assertShows(29, CardTextureLoader.backU0[2], CardTextureLoader.backV0[2]);
 
@@ -274,16 +274,16 @@ public class GameJobsTest extends GameHarness {
     public void restartFromSettingsAsksFirst() {
         startGame(false);
         int[] dealt = TriPeaksView.tableauCards.clone();
-        tap(view.rightArrow);
+        tap(view.settingsButton);
 
-        tap(view.titleButton);
+        tap(view.restartButton);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.restart_question), shadowOf(dialog).getMessage().toString());
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, GameGlobals.currentLevel);
         assertArrayEquals(dealt, TriPeaksView.tableauCards);
 
-        tap(view.titleButton);
+        tap(view.restartButton);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, GameGlobals.currentLevel);
         assertFalse(TriPeaksView.faceUpMode);
