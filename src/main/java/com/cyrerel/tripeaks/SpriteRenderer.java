@@ -24,8 +24,7 @@ class SpriteRenderer {
     private void bindTexture(int textureId) {
         this.textureHandle = GLES20.glGetUniformLocation(this.program, "u_Texture0");
         GLES20.glUniform1i(this.textureHandle, 0);
-        // 3553 is GL_TEXTURE_2D.
-        GLES20.glBindTexture(3553, textureId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
     }
     
     /**
@@ -41,16 +40,15 @@ class SpriteRenderer {
         final FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(quadVertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         vertexBuffer.put(quadVertices);
         vertexBuffer.position(0);
-        // 34962 is GL_ARRAY_BUFFER and 35044 is GL_STATIC_DRAW.
-        GLES20.glBindBuffer(34962, this.bufferIds[0]);
-        GLES20.glBufferData(34962, vertexBuffer.limit() * 4, vertexBuffer, 35044);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.bufferIds[0]);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexBuffer.limit() * 4, vertexBuffer, GLES20.GL_STATIC_DRAW);
         this.positionHandle = GLES20.glGetAttribLocation(programId, "a_Position");
-        // The stride of 20 bytes is 5 floats, and 5126 is GL_FLOAT. UV data starts 12 bytes in,
-        // after the 3 position floats.
-        GLES20.glVertexAttribPointer(this.positionHandle, 3, 5126, false, 20, 0);
+        // The stride of 20 bytes is 5 floats. UV data starts 12 bytes in, after the 3 position
+        // floats.
+        GLES20.glVertexAttribPointer(this.positionHandle, 3, GLES20.GL_FLOAT, false, 20, 0);
         GLES20.glEnableVertexAttribArray(this.positionHandle);
         this.uvHandle = GLES20.glGetAttribLocation(programId, "a_Texture_UV");
-        GLES20.glVertexAttribPointer(this.uvHandle, 2, 5126, false, 20, 12);
+        GLES20.glVertexAttribPointer(this.uvHandle, 2, GLES20.GL_FLOAT, false, 20, 12);
         GLES20.glEnableVertexAttribArray(this.uvHandle);
     }
 
@@ -86,12 +84,9 @@ class SpriteRenderer {
 
     void draw(int textureId, int quadCount, float[] vertices) {
         GLES20.glUseProgram(this.program);
-        // 3042 is GL_BLEND.
-        GLES20.glEnable(3042);
-        GLES20.glEnable(6406);
-        // 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA, which give ordinary alpha
-        // blending.
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glEnable(GLES20.GL_ALPHA);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         final float[] modelSrc = new float[16];
         uploadVertices(this.program, quadCount, vertices);
         bindTexture(textureId);
@@ -103,12 +98,12 @@ class SpriteRenderer {
         // The a_Color array is never enabled, so this constant is what multiplies the texture
         // color in the shader. It is set to opaque white before every draw, the first included.
         GLES20.glVertexAttrib4f(this.colorHandle, 1.0f, 1.0f, 1.0f, 1.0f);
-        // 4 is GL_TRIANGLES, with 6 vertices per quad.
-        GLES20.glDrawArrays(4, 0, quadCount * 6);
-        GLES20.glDisable(3042);
+        // 6 vertices per quad.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, quadCount * 6);
+        GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glDisableVertexAttribArray(this.positionHandle);
-        GLES20.glBindBuffer(34962, 0);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glDisableVertexAttribArray(this.uvHandle);
         GLES20.glUseProgram(0);
     }
