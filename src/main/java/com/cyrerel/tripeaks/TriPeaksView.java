@@ -104,10 +104,10 @@ public class TriPeaksView extends GLSurfaceView
     public static float[] gridRightX = new float[10];
     public static float[] gridTopY = new float[10];
     public static float[] gridBottomY = new float[10];
-    public static float[] stackOffsetX = new float[5];
-    public static float[] stackOffsetY = new float[5];
-    public static float[] stackWidth = new float[5];
-    public static float[] stackHeight = new float[5];
+    public static float[] clockLeft = new float[5];
+    public static float[] clockRight = new float[5];
+    public static float[] clockTop = new float[5];
+    public static float[] clockBottom = new float[5];
     /**
      * Five clock glyphs × 30 floats = 150.
      */
@@ -2095,7 +2095,7 @@ public class TriPeaksView extends GLSurfaceView
 
         if (!dealing) {
             if (clockShown) {
-                buildScoreDigits(minutes, seconds);
+                buildClockDigits(minutes, seconds);
                 scoreLabel.draw(GameGlobals.textureLoader.digitTexture, 5, buttonVertices);
             }
 
@@ -2349,59 +2349,58 @@ public class TriPeaksView extends GLSurfaceView
     }
 
     /**
-     * Five clock glyph boxes. buildScoreDigits uses stackOffsetX as the left edge, stackOffsetY as
-     * the right edge, stackWidth as the top and stackHeight as the bottom. Left to right the
-     * glyphs are 0 and 1 (minutes), 4 (colon), 2 and 3 (seconds). Digits are 0.04 wide and the
-     * colon 0.06, between y 0.466875 and 0.534375 at scale 0.5625.
+     * Five clock glyph boxes, each from clockLeft to clockRight and clockTop down to clockBottom.
+     * Left to right the glyphs are 0 and 1 (minutes), 4 (colon), 2 and 3 (seconds). Digits are
+     * 0.04 wide and the colon 0.06, between y 0.466875 and 0.534375 at scale 0.5625.
      */
-    public synchronized void layoutStackOffsets() {
-        stackOffsetX[0] = -0.12f;
-        stackOffsetY[0] = -0.08f;
-        stackWidth[0] = 0.95f * scale;
-        stackHeight[0] = 0.83f * scale;
-        stackOffsetX[1] = -0.07f;
-        stackOffsetY[1] = -0.030f;
-        stackWidth[1] = 0.95f * scale;
-        stackHeight[1] = 0.83f * scale;
-        stackOffsetX[2] = 0.03f;
-        stackOffsetY[2] = 0.07f;
-        stackWidth[2] = 0.95f * scale;
-        stackHeight[2] = 0.83f * scale;
-        stackOffsetX[3] = 0.08f;
-        stackOffsetY[3] = 0.120f;
-        stackWidth[3] = 0.95f * scale;
-        stackHeight[3] = 0.83f * scale;
-        stackOffsetX[4] = -0.03f;
-        stackOffsetY[4] = 0.03f;
-        stackWidth[4] = 0.95f * scale;
-        stackHeight[4] = 0.83f * scale;
+    public synchronized void layoutClockDigits() {
+        clockLeft[0] = -0.12f;
+        clockRight[0] = -0.08f;
+        clockTop[0] = 0.95f * scale;
+        clockBottom[0] = 0.83f * scale;
+        clockLeft[1] = -0.07f;
+        clockRight[1] = -0.030f;
+        clockTop[1] = 0.95f * scale;
+        clockBottom[1] = 0.83f * scale;
+        clockLeft[2] = 0.03f;
+        clockRight[2] = 0.07f;
+        clockTop[2] = 0.95f * scale;
+        clockBottom[2] = 0.83f * scale;
+        clockLeft[3] = 0.08f;
+        clockRight[3] = 0.120f;
+        clockTop[3] = 0.95f * scale;
+        clockBottom[3] = 0.83f * scale;
+        clockLeft[4] = -0.03f;
+        clockRight[4] = 0.03f;
+        clockTop[4] = 0.95f * scale;
+        clockBottom[4] = 0.83f * scale;
     }
 
     /**
      * Writes five glyph quads (150 floats) for mm:ss; glyph 10 is the colon. Expects minutes 0-99
      * and seconds 0-59; 7:05 gives 0, 7, 0, 5.
      */
-    public synchronized void buildScoreDigits(int minutes, int seconds) {
+    public synchronized void buildClockDigits(int minutes, int seconds) {
         int tensMin = minutes / 10;
         int onesMin = minutes % 10;
         int tensSec = seconds / 10;
         int onesSec = seconds % 10;
         vertexCount = 0;
 
-        for (int i = 0; i < stackOffsetX.length; i++) {
+        for (int i = 0; i < clockLeft.length; i++) {
             if (i == 4) {
                 // Colon between minutes and seconds
-                putVertex3(buttonVertices, stackOffsetX[i], stackWidth[i], -0.1f);
+                putVertex3(buttonVertices, clockLeft[i], clockTop[i], -0.1f);
                 putVertex2(buttonVertices, CardTextureLoader.digitU0[10], CardTextureLoader.digitV0[10]);
-                putVertex3(buttonVertices, stackOffsetX[i], stackHeight[i], -0.1f);
+                putVertex3(buttonVertices, clockLeft[i], clockBottom[i], -0.1f);
                 putVertex2(buttonVertices, CardTextureLoader.digitU1[10], CardTextureLoader.digitV1[10]);
-                putVertex3(buttonVertices, stackOffsetY[i], stackWidth[i], -0.1f);
+                putVertex3(buttonVertices, clockRight[i], clockTop[i], -0.1f);
                 putVertex2(buttonVertices, CardTextureLoader.digitU2[10], CardTextureLoader.digitV2[10]);
-                putVertex3(buttonVertices, stackOffsetX[i], stackHeight[i], -0.1f);
+                putVertex3(buttonVertices, clockLeft[i], clockBottom[i], -0.1f);
                 putVertex2(buttonVertices, CardTextureLoader.digitU1[10], CardTextureLoader.digitV1[10]);
-                putVertex3(buttonVertices, stackOffsetY[i], stackWidth[i], -0.1f);
+                putVertex3(buttonVertices, clockRight[i], clockTop[i], -0.1f);
                 putVertex2(buttonVertices, CardTextureLoader.digitU2[10], CardTextureLoader.digitV2[10]);
-                putVertex3(buttonVertices, stackOffsetY[i], stackHeight[i], -0.1f);
+                putVertex3(buttonVertices, clockRight[i], clockBottom[i], -0.1f);
                 putVertex2(buttonVertices, CardTextureLoader.digitU3[10], CardTextureLoader.digitV3[10]);
             } else {
                 int digit = 0;
@@ -2427,17 +2426,17 @@ public class TriPeaksView extends GLSurfaceView
                         digit = onesSec;
                 }
 
-                putVertex3(buttonVertices, stackOffsetX[i], stackWidth[i], -0.1f);
+                putVertex3(buttonVertices, clockLeft[i], clockTop[i], -0.1f);
                 putVertex2(buttonVertices, CardTextureLoader.digitU0[digit], CardTextureLoader.digitV0[digit]);
-                putVertex3(buttonVertices, stackOffsetX[i], stackHeight[i], -0.1f);
+                putVertex3(buttonVertices, clockLeft[i], clockBottom[i], -0.1f);
                 putVertex2(buttonVertices, CardTextureLoader.digitU1[digit], CardTextureLoader.digitV1[digit]);
-                putVertex3(buttonVertices, stackOffsetY[i], stackWidth[i], -0.1f);
+                putVertex3(buttonVertices, clockRight[i], clockTop[i], -0.1f);
                 putVertex2(buttonVertices, CardTextureLoader.digitU2[digit], CardTextureLoader.digitV2[digit]);
-                putVertex3(buttonVertices, stackOffsetX[i], stackHeight[i], -0.1f);
+                putVertex3(buttonVertices, clockLeft[i], clockBottom[i], -0.1f);
                 putVertex2(buttonVertices, CardTextureLoader.digitU1[digit], CardTextureLoader.digitV1[digit]);
-                putVertex3(buttonVertices, stackOffsetY[i], stackWidth[i], -0.1f);
+                putVertex3(buttonVertices, clockRight[i], clockTop[i], -0.1f);
                 putVertex2(buttonVertices, CardTextureLoader.digitU2[digit], CardTextureLoader.digitV2[digit]);
-                putVertex3(buttonVertices, stackOffsetY[i], stackHeight[i], -0.1f);
+                putVertex3(buttonVertices, clockRight[i], clockBottom[i], -0.1f);
                 putVertex2(buttonVertices, CardTextureLoader.digitU3[digit], CardTextureLoader.digitV3[digit]);
             }
         }
@@ -2753,7 +2752,7 @@ public class TriPeaksView extends GLSurfaceView
             }
         }
 
-        layoutStackOffsets();
+        layoutClockDigits();
     }
 
     /**
