@@ -473,7 +473,6 @@ class CardSprite {
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glEnable(GLES20.GL_ALPHA);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-		int program = this.program;
 		float [] mvpMatrix = new float[16];
 		uploadTexturedQuad(program);
 		bindTexture(texture);
